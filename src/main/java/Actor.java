@@ -14,7 +14,7 @@ public class Actor {
     public int weight = 0;
     public Vec2 cell = new Vec2(0, 0);
     public int index = 0;
-    public int facing = 0;
+    public int height = 0;
     public int zOrder = 0;
     public int health = 0;
     public boolean hidden = true;

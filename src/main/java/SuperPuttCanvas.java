@@ -917,7 +917,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             }
 
             if (oldState == 24 && shotPhysics != null) {
-                shotPhysics.release();
+                shotPhysics.clearTimeline();
             }
 
             if (oldState == 26) {
@@ -1258,7 +1258,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             for (int i = 0; i < TileMap.tileTypes.length; i++) {
                 Sprite tile = TileMap.tileTypes[i];
                 if (tile.active) {
-                    tile.controller.step();
+                    tile.controller.retreat();
                 } else {
                     tile.controller.advance();
                 }

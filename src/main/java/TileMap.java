@@ -594,7 +594,7 @@ public class TileMap implements Runnable {
             return;
         }
         // Convert the 3d point to 2d space
-        scratchPoint = toScreen(sprites[id].position, sprites[id].facing);
+        scratchPoint = toScreen(sprites[id].position, sprites[id].height);
         int x = scratchPoint.x - 2 + focusX;
         int y = scratchPoint.y - 2 - 1 + focusY;
 
