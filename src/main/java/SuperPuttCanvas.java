@@ -1439,12 +1439,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                                 onDown();
                                 break;
                             case 0x10000:
-                                // Fire from the 5 key carries digit bit 32; it is ignored here so
-                                // the key doesn't select twice, while the real fire key still
-                                // does.
-                                if (lsb != 32) {
-                                    onSelect();
-                                }
+                                onSelect();
                                 break;
                             default:
                                 break;
@@ -2011,7 +2006,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 break;
             }
             case 11:
-                if (menuCursor < 2) {
+                if (menuCursor < 1) {
                     menuCursor++;
                 }
                 break;

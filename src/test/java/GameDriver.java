@@ -1,0 +1,298 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts SuperPuttMIDlet in MicroEmulator's Headless launcher, as the host does,
+ * presses keys through the canvas's own keyPressed, keyReleased and commandAction, and reads
+ * what the game shows: its setState lines, its saved record and its screen. The game's classes
+ * are loaded by MicroEmulator's MIDlet class loader from target/classes, as from a suite, so
+ * the canvas is reached through its public methods by reflection.
+ */
+public class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int STAR = 42, POUND = 35;
+    private static final List lines = new ArrayList();
+    private static StringBuffer partial = new StringBuffer();
+    private static int mark = 0;
+    public static Canvas canvas;
+
+    /** Starts the MIDlet on the record store kept under home (file record stores). */
+    public static void start(File home) throws Exception {
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                synchronized (lines) {
+                    if (b == '\n') {
+                        lines.add(partial.toString().trim());
+                        partial.setLength(0);
+                    } else {
+                        partial.append((char) b);
+                    }
+                }
+            }
+        }, true));
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes", "SuperPuttMIDlet"});
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 100 && canvas == null; i++) {
+            if (display.getCurrent() instanceof CommandListener) {
+                canvas = (Canvas) display.getCurrent();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Calls a public method of the game's class named, with the MIDlet's class loader. */
+    public static Object call(Object target, String className, String method, Class[] types, Object[] args)
+            throws Exception {
+        Class type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
+        return type.getMethod(method, types).invoke(target, args);
+    }
+
+    private static void key(String method, int keyCode) {
+        try {
+            call(canvas, "SuperPuttCanvas", method, new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void start() throws Exception {
+        File home = File.createTempFile("superputt", "");
+        home.delete();
+        start(home);
+    }
+
+    /** Waits for the game's next "setState:state" after the last one awaited. */
+    public static void await(int state, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        String wanted = "setState:" + state;
+        while (System.currentTimeMillis() < end) {
+            synchronized (lines) {
+                for (int i = mark; i < lines.size(); i++) {
+                    if (lines.get(i).equals(wanted)) {
+                        mark = i + 1;
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + wanted + " within " + timeoutMillis + " ms; states since: " + statesSince());
+    }
+
+    public static void await(int state) throws InterruptedException {
+        await(state, 15000);
+    }
+
+    /** The states the game went through since the last one awaited. */
+    public static String statesSince() {
+        StringBuffer seen = new StringBuffer();
+        synchronized (lines) {
+            for (int i = mark; i < lines.size(); i++) {
+                if (((String) lines.get(i)).startsWith("setState:")) {
+                    seen.append(((String) lines.get(i)).substring(9)).append(' ');
+                }
+            }
+        }
+        return seen.toString().trim();
+    }
+
+    /** The state the game is in, from its last setState line. */
+    public static int state() {
+        synchronized (lines) {
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                if (((String) lines.get(i)).startsWith("setState:")) {
+                    return Integer.parseInt(((String) lines.get(i)).substring(9));
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static boolean printed(String text) {
+        synchronized (lines) {
+            for (int i = 0; i < lines.size(); i++) {
+                if (((String) lines.get(i)).indexOf(text) >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 0);
+    }
+
+    public static void hold(int keyCode, long millis) throws InterruptedException {
+        key("keyPressed", keyCode);
+        Thread.sleep(millis + 150);
+        key("keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    /** The left soft key, a Command of type OK. */
+    public static void ok() throws InterruptedException {
+        command(Command.OK);
+    }
+
+    /** The right soft key, a Command of type BACK. */
+    public static void back() throws InterruptedException {
+        command(Command.BACK);
+    }
+
+    private static void command(int type) throws InterruptedException {
+        ((CommandListener) canvas).commandAction(new Command("", type, 1), canvas);
+        Thread.sleep(300);
+    }
+
+    /** What the canvas paints now. */
+    public static int[] screen() throws Exception {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        call(canvas, "SuperPuttCanvas", "paint", new Class[] {Graphics.class}, new Object[] {image.getGraphics()});
+        int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
+        image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        return pixels;
+    }
+
+    /** Start-up to the main menu, with the key codes given pressed on the splash. */
+    public static void toMainMenu(int[] keyCodes) throws InterruptedException {
+        await(0);
+        for (int i = 0; i < keyCodes.length; i++) {
+            press(keyCodes[i]);
+        }
+        await(1);
+        await(3);
+        await(4);
+    }
+
+    public static void toMainMenu() throws InterruptedException {
+        toMainMenu(new int[0]);
+    }
+
+    /** From the main menu: Play, a course, the number of players, a character each, to aiming. */
+    public static void newGame(int course, int players) throws InterruptedException {
+        press(FIRE);
+        await(5);
+        for (int i = 0; i < course; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        await(6);
+        if (players == 2) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        await(7);
+        for (int i = 0; i < players; i++) {
+            press(FIRE);
+        }
+        await(2);
+        await(16);
+        await(17);
+        await(19);
+    }
+
+    /**
+     * From aiming on the first hole of a course, after the key codes `#` `#`: `*` ends each hole,
+     * OK on the score card goes on, to the high-score check after the ninth.
+     */
+    public static void endEveryHoleWithStar() throws InterruptedException {
+        for (int hole = 0; hole < 9; hole++) {
+            await(20);
+            press(STAR);
+            await(27);
+            await(26);
+            ok();
+            if (hole < 8) {
+                await(17);
+            }
+        }
+        await(28);
+    }
+
+    /**
+     * Turns the aim from the angle saved at the start of the hole to the one given (65536 per
+     * radian; LEFT adds about 10 for each millisecond held, below a second), then swings at the
+     * meter's starting power.
+     */
+    public static void putt(int savedAim, int angle) throws InterruptedException {
+        int turn = angle - savedAim;
+        while (Math.abs(turn) > 1500) {
+            int step = Math.max(-6000, Math.min(6000, turn));
+            hold(step > 0 ? LEFT : RIGHT, Math.abs(step) / 10 - 150);
+            turn -= step;
+        }
+        press(FIRE);
+        await(22);
+    }
+
+    /** The saved record, as writeState writes it. */
+    public static class Record {
+        public boolean soundOn;
+        public int maxCourse;
+        public String playerName;
+        public int[][] scores = new int[5][10];
+        public String[][] names = new String[5][10];
+        public boolean savedGame;
+        public int course, hole, playerCount, activePlayer;
+        public boolean[] active = new boolean[2], hidden = new boolean[2];
+        public int[] kind = new int[2], x = new int[2], y = new int[2], aim = new int[2];
+        public int[][] strokes = new int[2][9];
+    }
+
+    public static Record record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("superputt.data", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        Record r = new Record();
+        r.soundOn = in.readBoolean();
+        r.maxCourse = in.readByte();
+        r.playerName = in.readUTF();
+        for (int i = 0; i < 5; i++) {
+            for (int z = 0; z < 10; z++) {
+                r.scores[i][z] = in.readByte();
+                r.names[i][z] = in.readUTF();
+            }
+        }
+        in.readByte();
+        r.savedGame = in.readBoolean();
+        r.course = in.readByte();
+        r.hole = in.readByte();
+        r.playerCount = in.readByte();
+        r.activePlayer = in.readByte();
+        for (int z = 0; z < 2; z++) {
+            r.active[z] = in.readBoolean();
+            r.hidden[z] = in.readBoolean();
+            r.kind[z] = in.readByte();
+            for (int i = 0; i < 9; i++) {
+                r.strokes[z][i] = in.readByte();
+            }
+            r.x[z] = in.readInt();
+            r.y[z] = in.readInt();
+            r.aim[z] = in.readInt();
+        }
+        return r;
+    }
+}

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 10: help shows its lines and scrolls with UP and DOWN, no further than its last screen. */
+public class HelpTest {
+    @Test
+    public void helpScrollsToItsLastScreenAndNoFurther() throws Exception {
+        GameDriver.start();
+        GameDriver.toMainMenu();
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await(13);
+        int[] first = GameDriver.screen();
+        GameDriver.press(GameDriver.UP);
+        assertArrayEquals("nothing above the first line", first, GameDriver.screen());
+        int steps = 0;
+        int[] before = first;
+        while (steps < 80) {
+            GameDriver.press(GameDriver.DOWN);
+            int[] now = GameDriver.screen();
+            if (Arrays.equals(before, now)) {
+                break;
+            }
+            before = now;
+            steps++;
+        }
+        assertTrue("the text is longer than a screen", steps > 0);
+        assertFalse("scrolling stops at the last screen", steps == 80);
+        GameDriver.back();
+        GameDriver.await(4);
+    }
+}
