@@ -3829,6 +3829,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 } catch (MediaException me) {
                     System.out.println(me.getMessage());
                     me.printStackTrace();
+                } catch (IllegalStateException e) { // closed at the end of its song
+                    System.out.println(e.getMessage());
+                    e.printStackTrace();
                 }
                 // Switching songs frees the old player; replaying the same one only rewinds it.
                 if (currentMusicIndex != which) {
@@ -3848,6 +3851,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             } catch (MediaException me) {
                 System.out.println(me.getMessage());
                 me.printStackTrace();
+            } catch (IllegalStateException e) { // closed at the end of its song
+                System.out.println(e.getMessage());
+                e.printStackTrace();
             }
         }
     }
