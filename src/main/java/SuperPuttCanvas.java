@@ -1494,9 +1494,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                             case 2048:
                                 players[0].flags[holeIndex] = 0;
                                 players[1].flags[holeIndex] = 0;
-                                // This sequence replays the hole: strokes are cleared and the
-                                // index steps back, since startHole adds one again.
-                                holeIndex--;
+                                // This sequence replays the hole: strokes are cleared, and
+                                // startHole, with the course loaded, puts the balls on the tee.
                                 setState((byte) 17);
                                 break;
                             default:

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -32,14 +33,21 @@ public class GameDriver {
     private static final List lines = new ArrayList();
     private static StringBuffer partial = new StringBuffer();
     private static int mark = 0;
+    private static File home;
     public static Canvas canvas;
 
     /** Starts the MIDlet on the record store kept under home (file record stores). */
-    public static void start(File home) throws Exception {
+    public static void start(File storeHome) throws Exception {
+        home = storeHome;
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
+        canvas = null;
+        if (System.out instanceof Tee) {
+            launch();
+            return;
+        }
         final PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
+        System.setOut(new Tee(new OutputStream() {
             public void write(int b) {
                 out.write(b);
                 synchronized (lines) {
@@ -51,7 +59,17 @@ public class GameDriver {
                     }
                 }
             }
-        }, true));
+        }));
+        launch();
+    }
+
+    private static class Tee extends PrintStream {
+        Tee(OutputStream out) {
+            super(out, true);
+        }
+    }
+
+    private static void launch() throws Exception {
         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes", "SuperPuttMIDlet"});
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         for (int i = 0; i < 100 && canvas == null; i++) {
@@ -60,6 +78,25 @@ public class GameDriver {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The host pauses the MIDlet, as for a call, and resumes it; pauseApp saves the game. */
+    public static void pauseAndResume() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+    }
+
+    /**
+     * The host ends the MIDlet (destroyApp saves the game) and starts it again on the same record
+     * store.
+     */
+    public static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("SuperPuttMIDlet"); i++) {
+            Thread.sleep(100);
+        }
+        start(home);
     }
 
     /** Calls a public method of the game's class named, with the MIDlet's class loader. */
@@ -215,37 +252,85 @@ public class GameDriver {
     }
 
     /**
-     * From aiming on the first hole of a course, after the key codes `#` `#`: `*` ends each hole,
-     * OK on the score card goes on, to the high-score check after the ninth.
+     * From the start of the first hole of a course, after the key codes `#` `#`: any key ends a
+     * two-player turn screen ('0' does nothing while aiming), `*` ends each hole, OK on the score
+     * card goes on, to the high-score check after the ninth.
      */
     public static void endEveryHoleWithStar() throws InterruptedException {
         for (int hole = 0; hole < 9; hole++) {
+            if (hole > 0) {
+                await(17);
+                await(19);
+            }
+            press('0');
             await(20);
             press(STAR);
             await(27);
             await(26);
             ok();
-            if (hole < 8) {
-                await(17);
-            }
         }
         await(28);
     }
 
     /**
      * Turns the aim from the angle saved at the start of the hole to the one given (65536 per
-     * radian; LEFT adds about 10 for each millisecond held, below a second), then swings at the
-     * meter's starting power.
+     * radian; LEFT adds about 10 for each millisecond held, below a second), sets the power by
+     * holding UP (millis above 0) or DOWN (below 0) from the meter's starting 0.6, and swings.
      */
-    public static void putt(int savedAim, int angle) throws InterruptedException {
+    public static void putt(int savedAim, int angle, int powerMillis) throws InterruptedException {
         int turn = angle - savedAim;
+        if (turn > 205887) {
+            turn -= 411775;
+        } else if (turn < -205887) {
+            turn += 411775;
+        }
         while (Math.abs(turn) > 1500) {
             int step = Math.max(-6000, Math.min(6000, turn));
             hold(step > 0 ? LEFT : RIGHT, Math.abs(step) / 10 - 150);
             turn -= step;
         }
+        if (powerMillis != 0) {
+            hold(powerMillis > 0 ? UP : DOWN, Math.abs(powerMillis) - 150);
+        }
         press(FIRE);
         await(22);
+    }
+
+    public static void putt(int savedAim, int angle) throws InterruptedException {
+        putt(savedAim, angle, 0);
+    }
+
+    /** A putt at the meter's lowest power, which rolls the ball a little way. */
+    public static void tinyPutt() throws InterruptedException {
+        hold(DOWN, 2300);
+        press(FIRE);
+        await(22);
+    }
+
+    /** From aiming: putts the active player's ball from where it lies at the point given. */
+    public static void puttAt(int x, int y, int powerMillis) throws Exception {
+        pauseAndResume();
+        Record saved = record();
+        int p = saved.activePlayer;
+        int angle = (int) Math.round(Math.atan2(x - saved.x[p], y - saved.y[p]) * 65536);
+        putt(saved.aim[p], angle < 0 ? angle + 411775 : angle, powerMillis);
+    }
+
+    /** The colour of the result message box the game shows in the result state, or -1. */
+    public static int resultColour(int[] colours) throws Exception {
+        await(25);
+        for (int i = 0; i < 30; i++) {
+            int[] pixels = screen();
+            for (int j = 0; j < pixels.length; j++) {
+                for (int c = 0; c < colours.length; c++) {
+                    if ((pixels[j] & 0xffffff) == colours[c]) {
+                        return colours[c];
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        return -1;
     }
 
     /** The saved record, as writeState writes it. */
