@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -206,11 +207,37 @@ public class GameDriver {
 
     /** What the canvas paints now. */
     public static int[] screen() throws Exception {
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        return screen(0);
+    }
+
+    /** What the canvas paints now, less a margin of the pixels given at each edge. */
+    public static int[] screen(int margin) throws Exception {
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        Image image = Image.createImage(width, height);
         call(canvas, "SuperPuttCanvas", "paint", new Class[] {Graphics.class}, new Object[] {image.getGraphics()});
-        int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
-        image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        int[] pixels = new int[(width - 2 * margin) * (height - 2 * margin)];
+        image.getRGB(pixels, 0, width - 2 * margin, margin, margin, width - 2 * margin, height - 2 * margin);
         return pixels;
+    }
+
+    /**
+     * Presses the key until the screen (less the margin) stops changing, at most the times given;
+     * returns how many presses changed it.
+     */
+    public static int pressUntilStill(int keyCode, int most, int margin) throws Exception {
+        int changes = 0;
+        int[] before = screen(margin);
+        while (changes < most) {
+            press(keyCode);
+            int[] now = screen(margin);
+            if (Arrays.equals(before, now)) {
+                break;
+            }
+            before = now;
+            changes++;
+        }
+        return changes;
     }
 
     /** Start-up to the main menu, with the key codes given pressed on the splash. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Job 10: help shows its lines and scrolls with UP and DOWN, no further than its last screen. */
@@ -18,17 +16,7 @@ public class HelpTest {
         int[] first = GameDriver.screen();
         GameDriver.press(GameDriver.UP);
         assertArrayEquals("nothing above the first line", first, GameDriver.screen());
-        int steps = 0;
-        int[] before = first;
-        while (steps < 80) {
-            GameDriver.press(GameDriver.DOWN);
-            int[] now = GameDriver.screen();
-            if (Arrays.equals(before, now)) {
-                break;
-            }
-            before = now;
-            steps++;
-        }
+        int steps = GameDriver.pressUntilStill(GameDriver.DOWN, 80, 0);
         assertTrue("the text is longer than a screen", steps > 0);
         assertFalse("scrolling stops at the last screen", steps == 80);
         GameDriver.back();

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /**
@@ -26,17 +24,7 @@ public class HighScoreTableTest {
         GameDriver.press(GameDriver.LEFT);
         assertArrayEquals(top, GameDriver.screen());
 
-        int steps = 0;
-        int[] before = top;
-        for (int i = 0; i < 12; i++) {
-            GameDriver.press(GameDriver.DOWN);
-            int[] now = GameDriver.screen();
-            if (Arrays.equals(before, now)) {
-                break;
-            }
-            steps++;
-            before = now;
-        }
+        int steps = GameDriver.pressUntilStill(GameDriver.DOWN, 12, 0);
         assertFalse("rows scroll", steps == 0);
         assertFalse("and stop at the last", steps == 12);
         for (int i = 0; i < steps; i++) {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /**
@@ -13,12 +11,7 @@ import org.junit.Test;
 public class LookAroundTest {
     /** The middle of the screen, clear of the animated edge arrows. */
     private static int[] middle() throws Exception {
-        int[] all = GameDriver.screen();
-        int[] middle = new int[120 * 120];
-        for (int y = 0; y < 120; y++) {
-            System.arraycopy(all, (y + 28) * 176 + 28, middle, y * 120, 120);
-        }
-        return middle;
+        return GameDriver.screen(28);
     }
 
     private static int differences(int[] a, int[] b) {
@@ -44,17 +37,7 @@ public class LookAroundTest {
         GameDriver.back();
         GameDriver.await(21);
         int[] start = middle();
-        int pans = 0;
-        int[] before = start;
-        for (int i = 0; i < 40; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-            int[] now = middle();
-            if (Arrays.equals(before, now)) {
-                break;
-            }
-            before = now;
-            pans++;
-        }
+        int pans = GameDriver.pressUntilStill(GameDriver.RIGHT, 40, 28);
         assertTrue("the view pans", pans > 0);
         assertFalse("and stops at the course's edge", pans == 40);
         for (int i = 0; i < pans; i++) {
