@@ -618,8 +618,8 @@ public class BallSimulator
             xMax = wall_.origin.x + wall_.shape.width;
             yMax = wall_.origin.y + wall_.shape.height;
                 
-            if((xMin <= xHit && xMax >= xHit) || (xMin >= xHit && xMax <= xHit) ||
-                (yMin <= yHit && yMax >= yHit) || (yMin >= yHit && yMax <= yHit))
+            if(((xMin <= xHit && xMax >= xHit) || (xMin >= xHit && xMax <= xHit)) &&
+                ((yMin <= yHit && yMax >= yHit) || (yMin >= yHit && yMax <= yHit)))
             {
                 // A penetration of 2048 or less counts as touching; between 2048 and 6553 it is
                 // too deep. Anything deeper is ignored within the span.

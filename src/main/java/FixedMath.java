@@ -39,11 +39,14 @@ public class FixedMath {
   }
 
   /**
-   * Newton iteration starting from (number + 1.0) / 2 and run a fixed eight times.
+   * Newton iteration starting from (number + 1.0) / 2, run eight times and then for as long as a
+   * step still lowers the result by more than one unit.
    */
   public static final int sqrt(int number) {
-    int sqrt = (number + 0x10000) >> 1;
-    for (int i = 0; i < 0x8; i++) {
+    int sqrt = (number >> 1) + 0x8000;
+    int last = sqrt;
+    for (int i = 0; i < 0x8 || last - sqrt > 1; i++) {
+      last = sqrt;
       int dnum = divide(number, sqrt);
       sqrt = (sqrt + dnum) >> 1;
     }

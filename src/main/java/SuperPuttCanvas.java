@@ -545,9 +545,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     // record store access
     private synchronized boolean loadGame() {
         boolean result = true;
+        RecordStore scoreStr = null;
 
         try {
-            RecordStore scoreStr = RecordStore.openRecordStore("superputt.data", false);
+            scoreStr = RecordStore.openRecordStore("superputt.data", false);
 
             if (scoreStr != null) {
                 byte[] temp = new byte[scoreStr.getRecordSize(1)];
@@ -592,7 +593,6 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         players[z].weight = dataStream.readInt();
                     }
                 }
-                scoreStr.closeRecordStore();
             } else {
                 result = false;
             }
@@ -600,6 +600,13 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             result = false;
         } catch (IOException fee) {
             result = false;
+        } finally {
+            try {
+                if (scoreStr != null) {
+                    scoreStr.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
         return result;
     }
@@ -3669,8 +3676,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         cy = sy + BALL_AIM_OFFSETS[ballIndex][stateTicks][1];
 
         // putter shaft
-        int tx = bx + BALL_SHADOW_OFFSETS[players[activePlayer].kind][ballIndex][0];
-        int ty = by + BALL_SHADOW_OFFSETS[players[activePlayer].kind][ballIndex][1];
+        int tx = bx + BALL_SHADOW_OFFSETS[loadedCharIndex][ballIndex][0];
+        int ty = by + BALL_SHADOW_OFFSETS[loadedCharIndex][ballIndex][1];
 
         g.setColor(0x666666);
         g.drawLine(tx, ty, cx, cy);
@@ -3765,9 +3772,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
     private void loadMusicData() {
         byte[][] songData = new byte[8][];
+        InputStream in = null;
 
         try {
-            InputStream in = this.getClass().getResourceAsStream("/s.s");
+            in = this.getClass().getResourceAsStream("/s.s");
             DataInputStream data = new DataInputStream(in);
 
             // A missing resource gives null, and music is then skipped.
@@ -3789,15 +3797,19 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         size = fileSize - offsets[i];
                     }
                     songData[i] = new byte[size];
-                    // A single read may return fewer bytes than asked; songs are read in file
-                    // order.
-                    in.read(songData[i], 0, size);
+                    // Songs are read whole, in file order.
+                    data.readFully(songData[i], 0, size);
                 }
                 createPlayers(songData, 8);
             }
         } catch (IOException fee) {
             System.out.println(fee.getMessage());
             fee.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -3884,6 +3896,11 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
         }
         in = null;
     }

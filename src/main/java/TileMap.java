@@ -689,11 +689,12 @@ public class TileMap implements Runnable {
      * @return true if the level loaded
      */
     private boolean loadLevel() {
+        DataInputStream is = null;
         try {
             Object temp = null;
 
             // Create the data stream
-            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
+            is = new DataInputStream(getClass().getResourceAsStream(
                         "/c" + (levelIndex + 1) + ".m"));
 
             // Read in the header
@@ -786,6 +787,11 @@ public class TileMap implements Runnable {
             System.out.println(ioe.getMessage());
             ioe.printStackTrace();
             return false;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -865,6 +871,11 @@ public class TileMap implements Runnable {
             System.out.println("*** Error while loading tiles ***" + '\n' +
                 ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -914,6 +925,11 @@ public class TileMap implements Runnable {
             System.out.println("***Error during loadTilesetMask" + '\n' +
                 ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -1014,7 +1030,7 @@ public class TileMap implements Runnable {
                 }
                 int visible = (b1 & b2) | (~b2 & visibilityMask[index2]);
                 step = (temps + i) % 8;
-                step = Math.min(width - i, stepMax) - step;
+                step = Math.min(width - i, Math.min(stepMax, 8 - step));
                 int mask = ((1 << (step + ((temps + i) % 8))) - 1)
                     & ~((1 << ((temps + i) % 8)) - 1);
                 visible = visible & mask;

@@ -66,6 +66,25 @@ public class BallSimulatorTest {
     }
 
     @Test
+    public void aPuttPastTheEndOfAWallRollsOnAsIfItWereNotThere() {
+        // a wall across part of the floor, one cell long, facing both ways along y = 2 cells
+        course.tiles[1][4][3] = 1;
+        course.tiles[2][4][3] = 16;
+        Vec2 aim = new Vec2(FixedMath.sin(124658), FixedMath.cos(124658));
+        physics.simulate(0, 31254, aim);
+        assertEquals("the wall was not touched", 0, physics.collectFlags(0, physics.elapsed) & 32);
+        Vec2 walled = new Vec2();
+        physics.getPosition(physics.elapsed, walled);
+
+        buildCourse();
+        physics.simulate(0, 31254, aim);
+        Vec2 open = new Vec2();
+        physics.getPosition(physics.elapsed, open);
+        assertEquals(open.x, walled.x);
+        assertEquals(open.y, walled.y);
+    }
+
+    @Test
     public void eventsAreReportedOnce() {
         physics.simulate(0, 39321, new Vec2(65536, 0));
         assertEquals(16, physics.collectFlags(0, physics.elapsed) & 16);
