@@ -107,12 +107,24 @@ public class GameDriver {
         return type.getMethod(method, types).invoke(target, args);
     }
 
-    private static void key(String method, int keyCode) {
-        try {
-            call(canvas, "SuperPuttCanvas", method, new Class[] {int.class}, new Object[] {new Integer(keyCode)});
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /**
+     * Runs the call on the display's event queue, where MicroEmulator hands the canvas its keys
+     * and where the game's own run() is queued, so that a key never lands while run() takes them.
+     */
+    private static void serially(Runnable call) {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(call);
+    }
+
+    private static void key(final String method, final int keyCode) {
+        serially(new Runnable() {
+            public void run() {
+                try {
+                    call(canvas, "SuperPuttCanvas", method, new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
     }
 
     public static void start() throws Exception {
@@ -200,8 +212,12 @@ public class GameDriver {
         command(Command.BACK);
     }
 
-    private static void command(int type) throws InterruptedException {
-        ((CommandListener) canvas).commandAction(new Command("", type, 1), canvas);
+    private static void command(final int type) throws InterruptedException {
+        serially(new Runnable() {
+            public void run() {
+                ((CommandListener) canvas).commandAction(new Command("", type, 1), canvas);
+            }
+        });
         Thread.sleep(300);
     }
 
