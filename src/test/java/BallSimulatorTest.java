@@ -67,7 +67,8 @@ public class BallSimulatorTest {
 
     @Test
     public void aPuttPastTheEndOfAWallRollsOnAsIfItWereNotThere() {
-        // a wall across part of the floor, one cell long, facing both ways along y = 2 cells
+        // a wall across part of the floor, one cell long, facing both ways along y = 2 cells; the
+        // putt crosses that line short of the wall and passes its near end a sixth of a cell clear
         course.tiles[1][4][3] = 1;
         course.tiles[2][4][3] = 16;
         Vec2 aim = new Vec2(FixedMath.sin(124658), FixedMath.cos(124658));
