@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The putting job's physics, through TileMap and BallSimulator as the game joins them: a floor
+ * The putting physics, through TileMap and BallSimulator as the game joins them: a floor
  * of one flat tile type inside a ring of empty cells whose walls face inward.
  */
 public class BallSimulatorTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13: BACK on the main menu shows the credits pages, and the MIDlet ends after five. */
+/** BACK on the main menu shows the credits pages, and the MIDlet ends after five. */
 public class ExitTest {
     @Test
     public void backOnTheMainMenuLeadsThroughTheCreditsToTheEnd() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: help shows its lines and scrolls with UP and DOWN, no further than its last screen. */
+/** Help shows its lines and scrolls with UP and DOWN, no further than its last screen. */
 public class HelpTest {
     @Test
     public void helpScrollsToItsLastScreenAndNoFurther() throws Exception {

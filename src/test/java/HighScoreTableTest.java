@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job 8: the high-score table switches course only among the unlocked ones (here only the first)
+ * The high-score table switches course only among the unlocked ones (here only the first)
  * and scrolls its ten rows no further than the last.
  */
 public class HighScoreTableTest {

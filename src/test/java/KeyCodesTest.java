@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 15: `#` `#` `9` on the splash opens every course for the session while the saved progress
+ * `#` `#` `9` on the splash opens every course for the session while the saved progress
  * stays the real one; in a hole `*` then ends the hole and `#` replays it from the tee, on the
  * same hole; `*` on the splash forgets the saved game.
  */

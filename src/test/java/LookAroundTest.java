@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: BACK while aiming enters the look-around mode, where the arrows pan the view within the
+ * BACK while aiming enters the look-around mode, where the arrows pan the view within the
  * course and BACK returns to aiming; key 1 toggles the map view, which hides the character.
  */
 public class LookAroundTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 14, with the sound device stand-in in force: with sound off a hole in one starts no
+ * With the sound device stand-in in force: with sound off a hole in one starts no
  * player; with sound on its jingle plays to its end (MicroEmulator then closes the player), and
  * a second hole in one in a row leaves the game running to the score card.
  */

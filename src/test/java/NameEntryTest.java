@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 7: two players finish a course under par (`*` ends each hole after the key codes `#` `#`),
+ * Two players finish a course under par (`*` ends each hole after the key codes `#` `#`),
  * so each enters a name in turn: multi-tap letters, at most three, the cursor keys and BACK edit
  * them, OK stores the name in its ordered row (a tie below the older score) and in the saved
  * record; the next course opens with its screen, and the table then reaches it and no further.

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 11: OK while aiming opens the pause menu: help, settings, back to the hole, quit. */
+/** OK while aiming opens the pause menu: help, settings, back to the hole, quit. */
 public class PauseMenuTest {
     @Test
     public void thePauseMenuOpensHelpAndSettingsReturnsAndQuits() throws Exception {

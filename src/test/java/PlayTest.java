@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3 and 6: a new game reaches the first hole ready to aim; a putt rolls, counts a stroke
+ * A new game reaches the first hole ready to aim; a putt rolls, counts a stroke
  * and ends in the result; after the hole the score card shows, and OK loads the next hole.
  */
 public class PlayTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 12: a game left in the middle of a hole, ended by the host, resumes at that hole after the
+ * A game left in the middle of a hole, ended by the host, resumes at that hole after the
  * MIDlet starts again on the same record store, with strokes, ball positions, aim and turn.
  */
 public class ResumeTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The rules the putting job rests on, on course 1 (pars 2 2 2 2 3 2): the result message, by the
+ * The rules putting rests on, on course 1 (pars 2 2 2 2 3 2): the result message, by the
  * colour of its box, picks hole in one, par, over and under par against HOLE_PARS, and the
  * seventh stroke that misses ends the hole with a score of eight.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job 9: settings toggles the sound, saved on BACK, and resets the high scores only after Yes.
+ * Settings toggles the sound, saved on BACK, and resets the high scores only after Yes.
  * The 5 key selects in the menus, and the cursor stays on the two items.
  */
 public class SettingsTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start-up runs splash, title and intro to the main menu, and creates the save record. */
+/** Start-up runs splash, title and intro to the main menu, and creates the save record. */
 public class StartUpTest {
     @Test
     public void startUpReachesTheMainMenuAndCreatesTheSaveRecord() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: turns alternate while both balls are out, a player whose ball is down is passed over,
+ * Turns alternate while both balls are out, a player whose ball is down is passed over,
  * and with both down the better score on the hole starts the next one.
  */
 public class TwoPlayerTest {
