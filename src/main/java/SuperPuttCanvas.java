@@ -579,18 +579,18 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     playerCount = dataStream.readByte();
                     activePlayer = dataStream.readByte();
                     for (int z = 0; z < 2; z++) {
-                        players[z].active = dataStream.readBoolean();
+                        players[z].finished = dataStream.readBoolean();
                         players[z].hidden = dataStream.readBoolean();
                         players[z].kind = dataStream.readByte();
                         for (int i = 0; i < 9; i++) {
-                            players[z].flags[i] = dataStream.readByte();
+                            players[z].strokes[i] = dataStream.readByte();
                         }
                         players[z].position.x = dataStream.readInt();
                         players[z].position.y = dataStream.readInt();
                         // Only the origin is stored, so position is restored from it.
                         players[z].origin.x = players[z].position.x;
                         players[z].origin.y = players[z].position.y;
-                        players[z].weight = dataStream.readInt();
+                        players[z].aimAngle = dataStream.readInt();
                     }
                 }
             } else {
@@ -692,15 +692,15 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         dataOut.writeByte(playerCount);
         dataOut.writeByte(activePlayer);
         for (int z = 0; z < 2; z++) {
-            dataOut.writeBoolean(players[z].active);
+            dataOut.writeBoolean(players[z].finished);
             dataOut.writeBoolean(players[z].hidden);
             dataOut.writeByte(players[z].kind);
             for (int i = 0; i < 9; i++) {
-                dataOut.writeByte(players[z].flags[i]);
+                dataOut.writeByte(players[z].strokes[i]);
             }
             dataOut.writeInt(players[z].origin.x);
             dataOut.writeInt(players[z].origin.y);
-            dataOut.writeInt(players[z].weight);
+            dataOut.writeInt(players[z].aimAngle);
         }
     }
 
@@ -1028,16 +1028,16 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         activePlayer = 0;
                     }
                     parLabel = readString(16) + ": " + HOLE_PARS[courseIndex][holeIndex];
-                    strokeText = readString(31) + ": " + (players[activePlayer].flags[holeIndex] + 1);
+                    strokeText = readString(31) + ": " + (players[activePlayer].strokes[holeIndex] + 1);
                     holeLabel = Integer.toString(holeIndex + 1);
                     loadCharImages(players[activePlayer].kind);
                     loadHudImages();
 
                     // At zero strokes the ball has not been placed yet on this hole.
-                    if (players[activePlayer].flags[holeIndex] == 0) {
+                    if (players[activePlayer].strokes[holeIndex] == 0) {
                         shotPhysics.placeBall(activePlayer, players[activePlayer].position);
                         players[activePlayer].height = shotPhysics.lookupSurface(players[activePlayer].position);
-                        players[activePlayer].index = shotPhysics.lookupSurface(players[activePlayer].origin);
+                        players[activePlayer].restHeight = shotPhysics.lookupSurface(players[activePlayer].origin);
                         players[activePlayer].updateCell();
                         players[activePlayer].hidden = false;
                     }
@@ -1065,18 +1065,18 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     mapVisible = false;
                     break;
                 case 25:
-                    players[activePlayer].flags[holeIndex]++;
+                    players[activePlayer].strokes[holeIndex]++;
                     animKind = 0;
                     animTicks = 0;
 
                     // the seventh stroke ends the hole with a score of 8
-                    if (!players[activePlayer].active && players[activePlayer].flags[holeIndex] == 7) {
-                        players[activePlayer].flags[holeIndex] = 8;
-                        players[activePlayer].active = true;
+                    if (!players[activePlayer].finished && players[activePlayer].strokes[holeIndex] == 7) {
+                        players[activePlayer].strokes[holeIndex] = 8;
+                        players[activePlayer].finished = true;
                     }
-                    if (players[activePlayer].active) {
+                    if (players[activePlayer].finished) {
                         stateTimeout = 3000;
-                        byte strokes = players[activePlayer].flags[holeIndex];
+                        byte strokes = players[activePlayer].strokes[holeIndex];
                         if (strokes == 1) {
                             animKind = 1;
                             animTicks = 3;
@@ -1112,21 +1112,21 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         messageText = null;
                         ballSettled = true;
                         players[activePlayer].origin.set(players[activePlayer].position);
-                        players[activePlayer].index = players[activePlayer].height;
+                        players[activePlayer].restHeight = players[activePlayer].height;
                     }
                     lastActivePlayer = activePlayer;
                     activePlayer = 0;
                     if (playerCount > 1) {
-                        if (players[0].active && players[1].active) {
+                        if (players[0].finished && players[1].finished) {
                             int z;
                             // With both balls down, the turn goes to the player who scored better
                             // on the latest hole that differs; if all are equal player 0 starts.
                             for (z = holeIndex; z >= 0; z--) {
-                                if (players[0].flags[z] < players[1].flags[z]) {
+                                if (players[0].strokes[z] < players[1].strokes[z]) {
                                     activePlayer = 0;
                                     break;
                                 }
-                                if (players[1].flags[z] < players[0].flags[z]) {
+                                if (players[1].strokes[z] < players[0].strokes[z]) {
                                     activePlayer = 1;
                                     break;
                                 }
@@ -1134,7 +1134,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         } else {
                             // While a ball is still out, the other player plays next if they are
                             // not done, otherwise the same player continues.
-                            if (!players[1 - lastActivePlayer].active) {
+                            if (!players[1 - lastActivePlayer].finished) {
                                 activePlayer = (byte) (1 - lastActivePlayer);
                             } else {
                                 activePlayer = lastActivePlayer;
@@ -1175,7 +1175,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         // other on the second pass.
         if (swingCount < playerCount) {
             if (playerCount != 1
-                    && players[0].sumFlags() > players[1].sumFlags()) {
+                    && players[0].totalStrokes() > players[1].totalStrokes()) {
                 activePlayer = 1;
             } else {
                 activePlayer = 0;
@@ -1183,7 +1183,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             if (swingCount == 1) {
                 activePlayer = (byte) (1 - activePlayer);
             }
-            byte temp = players[activePlayer].sumFlags();
+            byte temp = players[activePlayer].totalStrokes();
             if (temp < highScores[courseIndex][9]) {
                 playMusic(5, 1);
                 highScores[courseIndex][9] = temp;
@@ -1221,7 +1221,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private void saveEnteredName() {
         highScoreNames[courseIndex][bestRowIndex] = new String(playerName);
         // unlock the next course when this one was finished under par
-        if (players[activePlayer].sumFlags() < coursePar
+        if (players[activePlayer].totalStrokes() < coursePar
                 && courseIndex + 1 < 5
                 && (byte) (courseIndex + 1) > maxCourse) {
             needsNextHole = true;
@@ -1499,8 +1499,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                                 break;
 
                             case 2048:
-                                players[0].flags[holeIndex] = 0;
-                                players[1].flags[holeIndex] = 0;
+                                players[0].strokes[holeIndex] = 0;
+                                players[1].strokes[holeIndex] = 0;
                                 // This sequence replays the hole: strokes are cleared, and
                                 // startHole, with the course loaded, puts the balls on the tee.
                                 setState((byte) 17);
@@ -2066,14 +2066,14 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         // step that is 5000 per tick at first and 500000/100... 50*100 = 5000 later versus 10*100
         // = 1000 early.
         if (time - spinStartTime > 1000) {
-            players[activePlayer].weight += (50) * dX * powerDirection;
+            players[activePlayer].aimAngle += (50) * dX * powerDirection;
         } else {
-            players[activePlayer].weight += (10) * dX * powerDirection;
+            players[activePlayer].aimAngle += (10) * dX * powerDirection;
         }
-        if (players[activePlayer].weight < 0) {
-            players[activePlayer].weight += (411775);
-        } else if (players[activePlayer].weight >= (411775)) {
-            players[activePlayer].weight -= (411775);
+        if (players[activePlayer].aimAngle < 0) {
+            players[activePlayer].aimAngle += (411775);
+        } else if (players[activePlayer].aimAngle >= (411775)) {
+            players[activePlayer].aimAngle -= (411775);
         }
     }
 
@@ -2190,15 +2190,15 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             holeIndex++;
 
             for (byte z = 0; z < playerCount; z++) {
-                players[z].active = false;
+                players[z].finished = false;
                 players[z].hidden = true;
                 // Angles are fixed point with 65536 per radian; 411775 is one full turn, so each
                 // wrap keeps the angle in 0..411774.
-                players[z].weight = START_ANGLES[courseIndex][holeIndex] + randomInt(20000) - 10000;
-                if (players[z].weight < 0) {
-                    players[z].weight += (411775);
-                } else if (players[z].weight >= (411775)) {
-                    players[z].weight -= (411775);
+                players[z].aimAngle = START_ANGLES[courseIndex][holeIndex] + randomInt(20000) - 10000;
+                if (players[z].aimAngle < 0) {
+                    players[z].aimAngle += (411775);
+                } else if (players[z].aimAngle >= (411775)) {
+                    players[z].aimAngle -= (411775);
                 }
             }
             lastActivePlayer = -1;
@@ -2233,8 +2233,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
     private synchronized void launchBall() {
 
-        Vec2 velocity = new Vec2(FixedMath.sin(players[activePlayer].weight),
-                FixedMath.cos(players[activePlayer].weight));
+        Vec2 velocity = new Vec2(FixedMath.sin(players[activePlayer].aimAngle),
+                FixedMath.cos(players[activePlayer].aimAngle));
 
         shotPhysics.simulate(activePlayer, powerLevel, velocity);
         resultReady = false;
@@ -2268,14 +2268,14 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
         flightStartTime = time;
 
-        if (!players[activePlayer].active) {
+        if (!players[activePlayer].finished) {
             shotPhysics.getPosition(segment, players[activePlayer].position);
             players[activePlayer].height = shotPhysics.lookupSurface(players[activePlayer].position);
             players[activePlayer].updateCell();
 
             if ((shotPhysics.collectFlags(lastSegment, segment) & 0x10) != 0) {
                 players[activePlayer].hidden = true;
-                players[activePlayer].active = true;
+                players[activePlayer].finished = true;
             }
         }
         lastSegment = segment;
@@ -2303,7 +2303,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             loadCharAnimation(players[lastActivePlayer].kind);
             ballMoving = false;
 
-            byte strokes = players[lastActivePlayer].flags[holeIndex];
+            byte strokes = players[lastActivePlayer].strokes[holeIndex];
 
             if (strokes == 1) {
                 messageText = readString(13);
@@ -2327,7 +2327,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
         if (stateElapsed > stateTimeout && animTicks == 0) {
             for (byte z = 0; z < playerCount; z++) {
-                if (!players[z].active) {
+                if (!players[z].finished) {
                     setState((byte) 19);
                     return;
                 }
@@ -2347,7 +2347,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         hasSavedGame = false;
         saveGame();
         for (byte z = 0; z < playerCount; z++) {
-            if (players[z].sumFlags() < highScores[courseIndex][9]) {
+            if (players[z].totalStrokes() < highScores[courseIndex][9]) {
                 returnState = 10;
                 setState((byte) 2);
                 return;
@@ -2380,15 +2380,15 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             shotPhysics = new BallSimulator(course);
             boolean neuter = false;
             for (int z = 0; z < playerCount; z++) {
-                if (players[z].flags[holeIndex] == 0) {
+                if (players[z].strokes[holeIndex] == 0) {
                     players[z].origin.set(course.spawnPoint);
                     players[z].position.set(course.spawnPoint);
                 }
                 shotPhysics.placeBall(z, players[z].position);
                 players[z].height = shotPhysics.lookupSurface(players[z].position);
-                players[z].index = shotPhysics.lookupSurface(players[z].origin);
+                players[z].restHeight = shotPhysics.lookupSurface(players[z].origin);
                 players[z].updateCell();
-                if (players[z].active) {
+                if (players[z].finished) {
                     shotPhysics.setFlags(z, (byte) 2);
                 } else {
                     neuter = true;
@@ -2826,9 +2826,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
     private void drawAimDots(Graphics g) {
         int dX = FixedMath.multiply(9830,
-                FixedMath.sin(players[activePlayer].weight));
+                FixedMath.sin(players[activePlayer].aimAngle));
         int dY = FixedMath.multiply(9830,
-                FixedMath.cos(players[activePlayer].weight));
+                FixedMath.cos(players[activePlayer].aimAngle));
         int holeScreenY = shotPhysics.lookupSurface(players[activePlayer].position);
         int next;
         int holeScreenYold = holeScreenY;
@@ -3261,17 +3261,17 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             g.drawString(readString(7).substring(0, 1) + (p + 1), layoutTable[105], rowY, Graphics.TOP | Graphics.LEFT);
             xValue = layoutTable[84];
             for (int h = 0; h <= holeIndex; h++) {
-                if (players[p].flags[h] < HOLE_PARS[courseIndex][h]) {
+                if (players[p].strokes[h] < HOLE_PARS[courseIndex][h]) {
                     g.setColor(0x20a000);
-                } else if (players[p].flags[h] == HOLE_PARS[courseIndex][h]) {
+                } else if (players[p].strokes[h] == HOLE_PARS[courseIndex][h]) {
                     g.setColor(0x707070);
                 } else {
                     g.setColor(0xa00000);
                 }
-                g.drawString(Integer.toString(players[p].flags[h]), xValue, rowY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Integer.toString(players[p].strokes[h]), xValue, rowY, Graphics.TOP | Graphics.HCENTER);
                 xValue += layoutTable[85];
             }
-            byte total = players[p].sumFlags();
+            byte total = players[p].totalStrokes();
             if (total < totalPar) {
                 g.setColor(0x20a000);
             } else if (total == totalPar) {
@@ -3562,24 +3562,24 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
         // Angles from 386611 through 26307 wrap past zero and show frame 3; the rest split into
         // seven ranges of about 51472 (1/8 turn).
-        if (players[c].weight < 386611 && players[c].weight >= 26308) {
-            if (players[c].weight >= 26308 &&
-                    players[c].weight < 76636) {
+        if (players[c].aimAngle < 386611 && players[c].aimAngle >= 26308) {
+            if (players[c].aimAngle >= 26308 &&
+                    players[c].aimAngle < 76636) {
                 cardinalIndex = 2;
-            } else if (players[c].weight >= 76636 &&
-                    players[c].weight < 128108) {
+            } else if (players[c].aimAngle >= 76636 &&
+                    players[c].aimAngle < 128108) {
                 cardinalIndex = 1;
-            } else if (players[c].weight >= 128108
-                    && players[c].weight < 179580) {
+            } else if (players[c].aimAngle >= 128108
+                    && players[c].aimAngle < 179580) {
                 cardinalIndex = 0;
-            } else if (players[c].weight >= 179580
-                    && players[c].weight < 231051) {
+            } else if (players[c].aimAngle >= 179580
+                    && players[c].aimAngle < 231051) {
                 cardinalIndex = 7;
-            } else if (players[c].weight >= 231051
-                    && players[c].weight < 282523) {
+            } else if (players[c].aimAngle >= 231051
+                    && players[c].aimAngle < 282523) {
                 cardinalIndex = 6;
-            } else if (players[c].weight >= 282523
-                    && players[c].weight < 333995) {
+            } else if (players[c].aimAngle >= 282523
+                    && players[c].aimAngle < 333995) {
                 cardinalIndex = 5;
             } else {
                 cardinalIndex = 4;
@@ -3593,7 +3593,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         int spriteY = pointA.y + cameraY;
 
         // 102944+51471 is 3/8 of a turn, offsetting the character from the ball.
-        int shadowAngle = -players[c].weight + 102944 + 51471;
+        int shadowAngle = -players[c].aimAngle + 102944 + 51471;
         pointA = course.toScreen(players[c].position,
                 players[c].height);
         int horizY = pointA.y + cameraY;

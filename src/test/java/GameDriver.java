@@ -385,7 +385,7 @@ public class GameDriver {
         public String[][] names = new String[5][10];
         public boolean savedGame;
         public int course, hole, playerCount, activePlayer;
-        public boolean[] active = new boolean[2], hidden = new boolean[2];
+        public boolean[] finished = new boolean[2], hidden = new boolean[2];
         public int[] kind = new int[2], x = new int[2], y = new int[2], aim = new int[2];
         public int[][] strokes = new int[2][9];
     }
@@ -411,7 +411,7 @@ public class GameDriver {
         r.playerCount = in.readByte();
         r.activePlayer = in.readByte();
         for (int z = 0; z < 2; z++) {
-            r.active[z] = in.readBoolean();
+            r.finished[z] = in.readBoolean();
             r.hidden[z] = in.readBoolean();
             r.kind[z] = in.readByte();
             for (int i = 0; i < 9; i++) {

@@ -41,7 +41,7 @@ public class TwoPlayerTest {
         GameDriver.await(19);
         assertEquals(0, turn());
         GameDriver.Record saved = GameDriver.record();
-        assertTrue(saved.active[1]);
+        assertTrue(saved.finished[1]);
         assertEquals(2, saved.strokes[0][0]);
 
         GameDriver.press(GameDriver.FIRE);
