@@ -130,22 +130,22 @@ public class BallSimulator
         // the slope is always applied.
         if(course.tiles[y][x][2] == FixedMath.integerPart(height))
         {
-            if(spriteStack.velocity.x > 0)
+            if(spriteStack.slope.x > 0)
             {
                 cx = FixedMath.fractionPart(FixedMath.divide(targetSpot.x,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
             }
-            else if(spriteStack.velocity.x < 0)
+            else if(spriteStack.slope.x < 0)
             {
                 cx = 65536 - FixedMath.fractionPart(FixedMath.divide(targetSpot.x,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
             }
-            else if(spriteStack.velocity.y > 0)
+            else if(spriteStack.slope.y > 0)
             {
                 cx = FixedMath.fractionPart(FixedMath.divide(targetSpot.y,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
             }
-            else if(spriteStack.velocity.y < 0)
+            else if(spriteStack.slope.y < 0)
             {
                 cx = 65536 - FixedMath.fractionPart(FixedMath.divide(targetSpot.y,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
@@ -301,21 +301,21 @@ public class BallSimulator
          
         if((timeline[lastStep] & 32) == 0)
         {
-            balls[ballIndex].offset.x += -FixedMath.multiply(65536,spriteStack.velocity.x);
-            balls[ballIndex].offset.y += -FixedMath.multiply(65536,spriteStack.velocity.y);
+            balls[ballIndex].offset.x += -FixedMath.multiply(65536,spriteStack.slope.x);
+            balls[ballIndex].offset.y += -FixedMath.multiply(65536,spriteStack.slope.y);
         }
             
-        balls[ballIndex].bounds.x = Math.max(balls[ballIndex].bounds.x,spriteStack.position.x);
-        balls[ballIndex].bounds.y = Math.max(balls[ballIndex].bounds.y,spriteStack.position.y);
+        balls[ballIndex].bounds.x = Math.max(balls[ballIndex].bounds.x,spriteStack.friction.x);
+        balls[ballIndex].bounds.y = Math.max(balls[ballIndex].bounds.y,spriteStack.friction.y);
 
-        if(spriteStack.state != 0)
+        if(spriteStack.turnPoint != 0)
         {
             /** Tangential force around a point of the tile, within cellWidth of it */
             xOffset = 0;
             yOffset = 0;
             cellWidth = 13107;
                 
-            switch(spriteStack.state)
+            switch(spriteStack.turnPoint)
             {
                 case 1:
                     xOffset = 6553;
@@ -355,7 +355,7 @@ public class BallSimulator
             // linearly with the distance from that point.
             if(workVec.lengthSquared() < FixedMath.multiply(cellWidth,cellWidth))
             {
-                xOffset = FixedMath.multiply(spriteStack.acceleration.x,FixedMath.divide(workVec.length(),cellWidth));
+                xOffset = FixedMath.multiply(spriteStack.force.x,FixedMath.divide(workVec.length(),cellWidth));
                 // (y, -x) is perpendicular to the offset, so the force acts tangentially around
                 // the point.
                 balls[ballIndex].acceleration.setXY(workVec.y,-workVec.x);
@@ -365,8 +365,8 @@ public class BallSimulator
         }
         else
         {
-            balls[ballIndex].acceleration.x += spriteStack.acceleration.x;
-            balls[ballIndex].acceleration.y += spriteStack.acceleration.y;
+            balls[ballIndex].acceleration.x += spriteStack.force.x;
+            balls[ballIndex].acceleration.y += spriteStack.force.y;
         }
           
         /** Retry the step with half the time while the ball would sink too deep into a wall */    

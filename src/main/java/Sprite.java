@@ -1,52 +1,52 @@
 public class Sprite {
-  public byte layer;
+  public byte type;
   /**
    * Short fields limit coordinates to -32768..32767.
    */
   public short x;
   public short y;
-  public short width;
-  public short height;
-  public Vec2 position;
-  public Vec2 velocity;
-  public Vec2 acceleration;
+  public short frameHeight;
+  public short frameWidth;
+  public Vec2 friction;
+  public Vec2 slope;
+  public Vec2 force;
   public boolean visible;
-  public boolean active = false;
-  public TileStrip controller;
+  public boolean reversed = false;
+  public TileStrip frames;
 
-  public byte state;
+  public byte turnPoint;
 
   /**
    * Every sprite starts hidden with zeroed vectors and a 16x16 size.
    */
-  public Sprite(byte layer, byte tileStripLength) {
-    controller = new TileStrip(tileStripLength);
-    this.layer = layer;
+  public Sprite(byte type, byte tileStripLength) {
+    frames = new TileStrip(tileStripLength);
+    this.type = type;
     visible = false;
     y = 0;
     x = 0;
-    width = 16;
-    height = 16;
-    position = new Vec2(0, 0);
-    velocity = new Vec2(0, 0);
-    acceleration = new Vec2(0, 0);
-    state = 0;
+    frameHeight = 16;
+    frameWidth = 16;
+    friction = new Vec2(0, 0);
+    slope = new Vec2(0, 0);
+    force = new Vec2(0, 0);
+    turnPoint = 0;
   }
 
   /**
-   * Same as the other constructor with layer 0 and a strip length of 1.
+   * Same as the other constructor with type 0 and a strip length of 1.
    */
   public Sprite() {
-    controller = new TileStrip((byte) 1);
-    layer = 0;
+    frames = new TileStrip(1);
+    type = 0;
     visible = false;
     y = 0;
     x = 0;
-    width = 16;
-    height = 16;
-    position = new Vec2(0, 0);
-    velocity = new Vec2(0, 0);
-    acceleration = new Vec2(0, 0);
-    state = 0;
+    frameHeight = 16;
+    frameWidth = 16;
+    friction = new Vec2(0, 0);
+    slope = new Vec2(0, 0);
+    force = new Vec2(0, 0);
+    turnPoint = 0;
   }
 }

@@ -1264,10 +1264,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             repaintCourse = true;
             for (int i = 0; i < TileMap.tileTypes.length; i++) {
                 Sprite tile = TileMap.tileTypes[i];
-                if (tile.active) {
-                    tile.controller.retreat();
+                if (tile.reversed) {
+                    tile.frames.retreat();
                 } else {
-                    tile.controller.advance();
+                    tile.frames.advance();
                 }
             }
         }

@@ -377,7 +377,7 @@ public class TileMap implements Runnable {
                     byte data = tiles[y][x][0];
                     if (data != -1 &&
                             getTileType(data)
-                                .controller.offsets.length > 1) {
+                                .frames.offsets.length > 1) {
                         visibleTiles.addElement(new Vec2(x, y));
                     }
                 }
@@ -567,21 +567,21 @@ public class TileMap implements Runnable {
             Sprite mortar = getTileType(slope);
 
             // And also find the top and bottom of the drawing area
-            int top = ey - (mortar.width + (stackStart * 4));
+            int top = ey - (mortar.frameHeight + (stackStart * 4));
             int bottom = -8;
             // Stops once the strip rises above -8, since anything higher is off the top of the
             // image.
             for (int i = stackStart; i < stackHeight && top > bottom; i++) {
                 // Draw the mortar, using the EXISTING offsets
-                SuperPuttCanvas.drawSprite(mortar.controller, ex, top);
+                SuperPuttCanvas.drawSprite(mortar.frames, ex, top);
                 top -= 4;
             }
         }
 
         // Now do the actual drawing
-        ey += -tile.width - (stackHeight * 4);
+        ey += -tile.frameHeight - (stackHeight * 4);
 
-        SuperPuttCanvas.drawSprite(tile.controller, ex, ey);
+        SuperPuttCanvas.drawSprite(tile.frames, ex, ey);
     }
 
     /**
@@ -836,32 +836,32 @@ public class TileMap implements Runnable {
             for (int i = 0; i < tileTypes.length; i++) {
                 // These are the parts of the tile
                 byte t = is.readByte();
-                byte group = is.readByte();
+                byte frameCount = is.readByte();
 
-                Sprite tile = new Sprite(t, group);
+                Sprite tile = new Sprite(t, frameCount);
 
                 // Read in the general data
                 tile.x = is.readShort();
                 tile.y = is.readShort();
-                tile.height = is.readShort();
-                tile.width = is.readShort();
-                tile.position.x = is.readInt();
-                tile.position.y = is.readInt();
-                tile.velocity.x = is.readInt();
-                tile.velocity.y = is.readInt();
-                tile.acceleration.x = is.readInt();
-                tile.acceleration.y = is.readInt();
+                tile.frameWidth = is.readShort();
+                tile.frameHeight = is.readShort();
+                tile.friction.x = is.readInt();
+                tile.friction.y = is.readInt();
+                tile.slope.x = is.readInt();
+                tile.slope.y = is.readInt();
+                tile.force.x = is.readInt();
+                tile.force.y = is.readInt();
                 tile.visible = is.readBoolean();
-                tile.state = is.readByte();
-                tile.active = is.readBoolean();
+                tile.turnPoint = is.readByte();
+                tile.reversed = is.readBoolean();
 
-                // Setup the controller
-                tile.controller.setup(tilesImage, tile.x, tile.y,
-                                tile.height, tile.width);
+                // Set up the frames
+                tile.frames.setup(tilesImage, tile.x, tile.y,
+                                tile.frameWidth, tile.frameHeight);
 
-                // Put it in the retreat
-                if (tile.active) {
-                    tile.controller.retreat();
+                // A reversed tile starts on its last frame
+                if (tile.reversed) {
+                    tile.frames.retreat();
                 }
                 // Keep the tile
                 tileTypes[t] = tile;
@@ -969,19 +969,19 @@ public class TileMap implements Runnable {
             Sprite mortar = getTileType(slope);
 
             // And also find the top and bottom of the drawing area
-            int top = ey - (mortar.width + (stackStart * 4));
+            int top = ey - (mortar.frameHeight + (stackStart * 4));
             int bottom = -8;
             for (int i = stackStart; i < stackHeight && top > bottom; i++) {
                 // Draw the mortar, using the EXISTING offsets
-                copyMask(ex, top, mortar.height, mortar.width, mortar.x, mortar.y);
+                copyMask(ex, top, mortar.frameWidth, mortar.frameHeight, mortar.x, mortar.y);
                 top -= 4;
             }
         }
 
         // Now do the actual drawing
-        ey += -tile.width - (stackHeight * 4);
+        ey += -tile.frameHeight - (stackHeight * 4);
 
-        copyMask(ex, ey, tile.height, tile.width, tile.x, tile.y);
+        copyMask(ex, ey, tile.frameWidth, tile.frameHeight, tile.x, tile.y);
     }
 
     /**

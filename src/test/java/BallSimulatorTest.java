@@ -16,7 +16,7 @@ public class BallSimulatorTest {
     @Before
     public void buildCourse() {
         Sprite floor = new Sprite((byte) 0, (byte) 1);
-        floor.position.setXY(9830, 9830);
+        floor.friction.setXY(9830, 9830);
         TileMap.tileTypes = new Sprite[] {floor};
         course = new TileMap(null, (byte) 0, (byte) 0, 176, 176, 20);
         course.tilesWide = 9;
@@ -98,7 +98,7 @@ public class BallSimulatorTest {
         assertEquals(-1, physics.lookupSurface(new Vec2(CELL / 2, 2 * CELL)));
         assertEquals(0, physics.lookupSurface(course.spawnPoint));
         Sprite slope = new Sprite((byte) 1, (byte) 1);
-        slope.velocity.setXY(65536, 0);
+        slope.slope.setXY(65536, 0);
         TileMap.tileTypes = new Sprite[] {TileMap.tileTypes[0], slope};
         course.tiles[2][3][0] = 1;
         course.tiles[2][3][2] = 2;

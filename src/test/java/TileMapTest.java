@@ -25,8 +25,8 @@ public class TileMapTest {
         // a 24x8 tileset, every pixel floor and opaque; the tile is 16x8 at x = 4
         Sprite tile = new Sprite((byte) 0, (byte) 1);
         tile.x = 4;
-        tile.height = 16;
-        tile.width = 8;
+        tile.frameWidth = 16;
+        tile.frameHeight = 8;
         TileMap.tileTypes = new Sprite[] {tile};
         byte[] tileset = new byte[48];
         Arrays.fill(tileset, (byte) -1);
