@@ -25,8 +25,8 @@ public class BallSimulator
      * The limits are compared against squared lengths, so they are stored already squared.
      */
     private static final int REST_LIMIT = FixedMath.multiply(8192,8192);
-    private static final int SLIDE_LIMIT = FixedMath.multiply(98304,98304);
-    private static final int SETTLE_SPEED = FixedMath.multiply(4588,4588);
+    private static final int CUP_SPEED = FixedMath.multiply(98304,98304);
+    private static final int CUP_RANGE = FixedMath.multiply(4588,4588);
 
     public int elapsed;
     private TileMap course;
@@ -36,7 +36,7 @@ public class BallSimulator
     private byte[] ballFlags;
     private int lastStep;
     private int ballIndex;
-    private Transform probeBall = new Transform();
+    private Transform wallProbe = new Transform();
     private Vec2 workVec = new Vec2();
     private int restCount;
     private int[] timeline;
@@ -55,9 +55,9 @@ public class BallSimulator
             balls[index] = new Transform();
             balls[index].shape.type = 0;
             balls[index].shape.left = 2294;
-            balls[index].scaleY = 6554;
-            balls[index].scaleX = 45875;
-            balls[index].rotation = 4;
+            balls[index].mass = 6554;
+            balls[index].restitution = 45875;
+            balls[index].state = 4;
         }
     }
     
@@ -107,7 +107,7 @@ public class BallSimulator
     {
         int height = 0;
         int x, y, cx;
-        Sprite spriteStack;
+        Sprite tile;
             
         // Only cells up to tilesWide-1 and tilesHigh-1 are accepted, so the last row and column
         // always give -1.
@@ -123,29 +123,29 @@ public class BallSimulator
         
         if(course.tiles[y][x][0] == -1) return -1; 
         
-        spriteStack = course.getTileType(course.tiles[y][x][0]);
+        tile = course.getTileType(course.tiles[y][x][0]);
         height = Math.max(height,FixedMath.toFixed(course.tiles[y][x][2]));
     
         // This test always holds because height was built from the same tile value just above, so
         // the slope is always applied.
         if(course.tiles[y][x][2] == FixedMath.integerPart(height))
         {
-            if(spriteStack.slope.x > 0)
+            if(tile.slope.x > 0)
             {
                 cx = FixedMath.fractionPart(FixedMath.divide(targetSpot.x,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
             }
-            else if(spriteStack.slope.x < 0)
+            else if(tile.slope.x < 0)
             {
                 cx = 65536 - FixedMath.fractionPart(FixedMath.divide(targetSpot.x,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
             }
-            else if(spriteStack.slope.y > 0)
+            else if(tile.slope.y > 0)
             {
                 cx = FixedMath.fractionPart(FixedMath.divide(targetSpot.y,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
             }
-            else if(spriteStack.slope.y < 0)
+            else if(tile.slope.y < 0)
             {
                 cx = 65536 - FixedMath.fractionPart(FixedMath.divide(targetSpot.y,13107));
                 height = FixedMath.toFixed(course.tiles[y][x][2]) + cx;
@@ -160,7 +160,7 @@ public class BallSimulator
         // Puts the ball back in play with its event flags cleared and the bit 4 exclusion removed,
         // so collisions apply to it again.
         ballFlags[ballIndex] = 1;
-        balls[ballIndex].rotation &= (~4);
+        balls[ballIndex].state &= (~4);
         balls[ballIndex].origin.x = position.x;
         balls[ballIndex].origin.y = position.y;
     }
@@ -256,12 +256,12 @@ public class BallSimulator
             {
                 balls[this.ballIndex].velocity.x = 0;
                 balls[this.ballIndex].velocity.y = 0;
-                balls[this.ballIndex].rotation &= (~2);
+                balls[this.ballIndex].state &= (~2);
                 ballFlags[this.ballIndex] |= 8;
             }
             /** Keep simulating while the ball is in play and still moving */
             else if((ballFlags[this.ballIndex] & 7) == 1 && 
-                (balls[this.ballIndex].rotation & 2) != 0)
+                (balls[this.ballIndex].state & 2) != 0)
             {
                 done = false;
             }
@@ -276,46 +276,45 @@ public class BallSimulator
      * Advances the ball by one timeline sample. Contact forces are reset, tile forces are applied,
      * the step is integrated with collision retries, and then the rest state is checked.
      */
-    private void stepBall(int timeInterval)
+    private void stepBall(int dt)
     {
-        int dt = timeInterval;
         boolean positionValid = true;
         // Assumes the ball's origin is inside the map; there are no bounds checks on the tiles
         // index here.
         int mapX = balls[ballIndex].origin.x / 13107;
         int mapY = balls[ballIndex].origin.y / 13107;
-        Sprite spriteStack;
+        Sprite tile;
         int xOffset, yOffset, cellWidth;
         
         /** Reset collision accumulation variables */                   
-        balls[ballIndex].offset.x = 0;
-        balls[ballIndex].offset.y = 0;
+        balls[ballIndex].slopeForce.x = 0;
+        balls[ballIndex].slopeForce.y = 0;
         balls[ballIndex].acceleration.x = 0;
         balls[ballIndex].acceleration.y = 0;
-        balls[ballIndex].bounds.x = 0;
-        balls[ballIndex].bounds.y = 0;
+        balls[ballIndex].friction.x = 0;
+        balls[ballIndex].friction.y = 0;
         
-        spriteStack = course.getTileType(course.tiles[mapY][mapX][0]);
+        tile = course.getTileType(course.tiles[mapY][mapX][0]);
             
         /** Slope force from the tile under the ball, skipped after a collision in the previous step */
          
         if((timeline[lastStep] & 32) == 0)
         {
-            balls[ballIndex].offset.x += -FixedMath.multiply(65536,spriteStack.slope.x);
-            balls[ballIndex].offset.y += -FixedMath.multiply(65536,spriteStack.slope.y);
+            balls[ballIndex].slopeForce.x += -FixedMath.multiply(65536,tile.slope.x);
+            balls[ballIndex].slopeForce.y += -FixedMath.multiply(65536,tile.slope.y);
         }
             
-        balls[ballIndex].bounds.x = Math.max(balls[ballIndex].bounds.x,spriteStack.friction.x);
-        balls[ballIndex].bounds.y = Math.max(balls[ballIndex].bounds.y,spriteStack.friction.y);
+        balls[ballIndex].friction.x = Math.max(balls[ballIndex].friction.x,tile.friction.x);
+        balls[ballIndex].friction.y = Math.max(balls[ballIndex].friction.y,tile.friction.y);
 
-        if(spriteStack.turnPoint != 0)
+        if(tile.turnPoint != 0)
         {
             /** Tangential force around a point of the tile, within cellWidth of it */
             xOffset = 0;
             yOffset = 0;
             cellWidth = 13107;
                 
-            switch(spriteStack.turnPoint)
+            switch(tile.turnPoint)
             {
                 case 1:
                     xOffset = 6553;
@@ -355,18 +354,18 @@ public class BallSimulator
             // linearly with the distance from that point.
             if(workVec.lengthSquared() < FixedMath.multiply(cellWidth,cellWidth))
             {
-                xOffset = FixedMath.multiply(spriteStack.force.x,FixedMath.divide(workVec.length(),cellWidth));
+                int strength = FixedMath.multiply(tile.force.x,FixedMath.divide(workVec.length(),cellWidth));
                 // (y, -x) is perpendicular to the offset, so the force acts tangentially around
                 // the point.
                 balls[ballIndex].acceleration.setXY(workVec.y,-workVec.x);
                 balls[ballIndex].acceleration.normalize();
-                balls[ballIndex].acceleration.scale(xOffset);
+                balls[ballIndex].acceleration.scale(strength);
             }
         }
         else
         {
-            balls[ballIndex].acceleration.x += spriteStack.force.x;
-            balls[ballIndex].acceleration.y += spriteStack.force.y;
+            balls[ballIndex].acceleration.x += tile.force.x;
+            balls[ballIndex].acceleration.y += tile.force.y;
         }
           
         /** Retry the step with half the time while the ball would sink too deep into a wall */    
@@ -402,7 +401,7 @@ public class BallSimulator
         /** still too deep at the smallest step */
         if(positionValid) applyImpulses();
             
-        boolean conditionHack = isAtRest(balls[ballIndex]);
+        boolean inCup = dropsInCup(balls[ballIndex]);
         
         // The ball counts as settled only after five samples in a row that are slow, weakly pushed
         // and free of slope force. Any faster sample resets the count.
@@ -410,7 +409,7 @@ public class BallSimulator
             balls[ballIndex].acceleration.lengthSquared() < REST_LIMIT)
         {
             //no contact forces acting on the ball
-            if(balls[ballIndex].offset.x == 0 && balls[ballIndex].offset.y == 0)
+            if(balls[ballIndex].slopeForce.x == 0 && balls[ballIndex].slopeForce.y == 0)
             {
                  restCount--;
             }
@@ -420,21 +419,21 @@ public class BallSimulator
             restCount = 5;
         }
            
-        if(conditionHack || restCount == 0)
+        if(inCup || restCount == 0)
         {
             balls[ballIndex].velocity.x = 0;
             balls[ballIndex].velocity.y = 0;
-            balls[ballIndex].rotation &= (~2);
+            balls[ballIndex].state &= (~2);
         }
         
-        // Resting near the focus point sets event 16 and play state 2, and bit 4 removes the ball
+        // Resting in the cup sets event 16 and play state 2, and bit 4 removes the ball
         // from later collision checks.
-        if(conditionHack)
+        if(inCup)
         {
             ballFlags[ballIndex] |= 16;
             ballFlags[ballIndex] &= 248;
             ballFlags[ballIndex] |= 2;
-            balls[ballIndex].rotation |= 4;
+            balls[ballIndex].state |= 4;
         }
     }
     
@@ -442,15 +441,15 @@ public class BallSimulator
     {
         /** Integrate velocity and position over dt; only moving balls are updated */
      
-        if((ball.rotation & 2) == 0) return;
+        if((ball.state & 2) == 0) return;
  
         int dv, dv0, dv1;
         
-        dv = FixedMath.divide(FixedMath.multiply(ball.bounds.x,ball.velocity.x - ball.acceleration.x),ball.scaleY);
-        dv0 = FixedMath.multiply(dt,ball.offset.x - dv);
+        dv = FixedMath.divide(FixedMath.multiply(ball.friction.x,ball.velocity.x - ball.acceleration.x),ball.mass);
+        dv0 = FixedMath.multiply(dt,ball.slopeForce.x - dv);
                     
-        dv = FixedMath.divide(FixedMath.multiply(ball.bounds.x,(ball.velocity.x - ball.acceleration.x + dv0)),ball.scaleY);
-        dv1 = FixedMath.multiply(dt,ball.offset.x - dv);
+        dv = FixedMath.divide(FixedMath.multiply(ball.friction.x,(ball.velocity.x - ball.acceleration.x + dv0)),ball.mass);
+        dv1 = FixedMath.multiply(dt,ball.slopeForce.x - dv);
         
         /** Average value of two steps */            
         ball.velocity.x += (dv0 + dv1) >> 1;
@@ -458,11 +457,11 @@ public class BallSimulator
             
         /** Same for the y axis */
 
-        dv = FixedMath.divide(FixedMath.multiply(ball.bounds.y,ball.velocity.y - ball.acceleration.y),ball.scaleY);
-        dv0 = FixedMath.multiply(dt,ball.offset.y - dv);
+        dv = FixedMath.divide(FixedMath.multiply(ball.friction.y,ball.velocity.y - ball.acceleration.y),ball.mass);
+        dv0 = FixedMath.multiply(dt,ball.slopeForce.y - dv);
 
-        dv = FixedMath.divide(FixedMath.multiply(ball.bounds.y,(ball.velocity.y - ball.acceleration.y + dv0)),ball.scaleY);
-        dv1 = FixedMath.multiply(dt,ball.offset.y - dv);
+        dv = FixedMath.divide(FixedMath.multiply(ball.friction.y,(ball.velocity.y - ball.acceleration.y + dv0)),ball.mass);
+        dv1 = FixedMath.multiply(dt,ball.slopeForce.y - dv);
         
         /** Average value of two steps */            
         ball.velocity.y += (dv0 + dv1) >> 1;
@@ -473,7 +472,7 @@ public class BallSimulator
     {
         int x, y;
         int left, top, right, bottom;
-        Sprite spriteStack;
+        Sprite tile;
         int contactLevel = 0;
         int tempLevel; 
         
@@ -481,7 +480,7 @@ public class BallSimulator
         // contacts.
         contacts.removeAllElements();
 
-        if((balls[ballIndex].rotation & 2) == 0) 
+        if((balls[ballIndex].state & 2) == 0) 
             return contactLevel;
       
         // Only the tiles overlapping the ball's square of radius shape.left are tested, clamped to
@@ -500,8 +499,8 @@ public class BallSimulator
         {
             for(x = left; x <= right; x++)
             {
-                spriteStack = course.getTileType(course.tiles[y][x][0]);
-                tempLevel = checkCell(balls[ballIndex],(byte)x,(byte)y,spriteStack);
+                tile = course.getTileType(course.tiles[y][x][0]);
+                tempLevel = checkCell(balls[ballIndex],(byte)x,(byte)y,tile);
                     
                 // Level 2 (too deep) takes priority over level 1 (touching).
                 if(tempLevel == 2) 
@@ -517,7 +516,7 @@ public class BallSimulator
         return contactLevel;
     }
     
-    private int checkCell(Transform ball, byte x, byte y, Sprite spriteStack)
+    private int checkCell(Transform ball, byte x, byte y, Sprite tile)
     {
         byte i;
         int collisionType;
@@ -529,15 +528,15 @@ public class BallSimulator
         {               
             if((course.tiles[y][x][3] & (1 << i)) != 0)
             {
-                probeBall.shape = DIRECTIONS[i];
-                probeBall.scaleX = 26214;
+                wallProbe.shape = DIRECTIONS[i];
+                wallProbe.restitution = 26214;
                 // Bit 1 marks the probe as fixed, so impulses and the moving flag never change it.
-                probeBall.rotation |= 1;
-                probeBall.velocity.setXY(0,0);
+                wallProbe.state |= 1;
+                wallProbe.velocity.setXY(0,0);
               
-                probeBall.origin.setXY(13107 * x,13107 * y);
+                wallProbe.origin.setXY(13107 * x,13107 * y);
                                     
-                collisionType = checkPair(ball,probeBall);
+                collisionType = checkPair(ball,wallProbe);
                 if(resultLevel < collisionType) resultLevel = collisionType;
             }
         }
@@ -551,7 +550,7 @@ public class BallSimulator
         
         // Pairs are skipped when either side has bit 4 set; only a ball-and-wall pair of shape
         // types 0 and 1 is tested.
-        if(((ball.rotation & 4) == 0) && ((obstacle.rotation & 4) == 0))
+        if(((ball.state & 4) == 0) && ((obstacle.state & 4) == 0))
         {
             if((ball.shape.type == 0 && obstacle.shape.type == 1) ||
                 (ball.shape.type == 1 && obstacle.shape.type == 0))
@@ -563,11 +562,11 @@ public class BallSimulator
         if(hit != 0)
         {
             // Any hit marks each non-fixed side as moving again.
-            if((ball.rotation & 1) == 0)
-                ball.rotation |= 2;
+            if((ball.state & 1) == 0)
+                ball.state |= 2;
                     
-            if((obstacle.rotation & 1) == 0)
-                obstacle.rotation |= 2;
+            if((obstacle.state & 1) == 0)
+                obstacle.state |= 2;
         }
 
         return hit;
@@ -628,8 +627,8 @@ public class BallSimulator
                     if(gradient < -2048)
                     {
                         tempContact = new Body();
-                        tempContact.anchor = new Vec2(wall_.shape.left,wall_.shape.top);
-                        tempContact.pivot = dVel;
+                        tempContact.normal = new Vec2(wall_.shape.left,wall_.shape.top);
+                        tempContact.relativeVelocity = dVel;
                         tempContact.primary = ball_;
                         tempContact.secondary = wall_;
                         contacts.addElement(tempContact);
@@ -638,8 +637,8 @@ public class BallSimulator
                     else
                     {
                         tempContact = new Body();
-                        tempContact.anchor = new Vec2(wall_.shape.left,wall_.shape.top);
-                        tempContact.pivot = dVel;
+                        tempContact.normal = new Vec2(wall_.shape.left,wall_.shape.top);
+                        tempContact.relativeVelocity = dVel;
                         tempContact.primary = ball_;
                         tempContact.secondary = wall_;
                         contacts.addElement(tempContact);
@@ -660,8 +659,8 @@ public class BallSimulator
                 if(Math.abs(planeDist) <= 2048)
                 {
                     tempContact = new Body();
-                    tempContact.anchor = new Vec2(wall_.shape.left,wall_.shape.top);
-                    tempContact.pivot = dVel;
+                    tempContact.normal = new Vec2(wall_.shape.left,wall_.shape.top);
+                    tempContact.relativeVelocity = dVel;
                     tempContact.primary = ball_;
                     tempContact.secondary = wall_;
                     contacts.addElement(tempContact); 
@@ -670,8 +669,8 @@ public class BallSimulator
                 else if(planeDist < -2048)
                 {
                     tempContact = new Body();
-                    tempContact.anchor = new Vec2(wall_.shape.left,wall_.shape.top);
-                    tempContact.pivot = dVel;
+                    tempContact.normal = new Vec2(wall_.shape.left,wall_.shape.top);
+                    tempContact.relativeVelocity = dVel;
                     tempContact.primary = ball_;
                     tempContact.secondary = wall_;
                     contacts.addElement(tempContact);
@@ -684,8 +683,8 @@ public class BallSimulator
                 if(Math.abs(planeDist) <= 2048)
                 {
                     tempContact = new Body();
-                    tempContact.anchor = new Vec2(wall_.shape.left,wall_.shape.top);
-                    tempContact.pivot = dVel;
+                    tempContact.normal = new Vec2(wall_.shape.left,wall_.shape.top);
+                    tempContact.relativeVelocity = dVel;
                     tempContact.primary = ball_;
                     tempContact.secondary = wall_;
                     contacts.addElement(tempContact); 
@@ -695,8 +694,8 @@ public class BallSimulator
                 else if(planeDist < -2048)
                 {
                     tempContact = new Body();
-                    tempContact.anchor = new Vec2(wall_.shape.left,wall_.shape.top);
-                    tempContact.pivot = dVel;
+                    tempContact.normal = new Vec2(wall_.shape.left,wall_.shape.top);
+                    tempContact.relativeVelocity = dVel;
                     tempContact.primary = ball_;
                     tempContact.secondary = wall_;
                     contacts.addElement(tempContact);
@@ -708,24 +707,24 @@ public class BallSimulator
         return collisionType;
     }
     
-    private boolean isAtRest(Transform ball)
+    private boolean dropsInCup(Transform ball)
     {
         int distance;
-        int travel;
+        int speed;
         int maxSpeed;
         
-        // The ball is at rest when its squared distance to the focus point is under SETTLE_SPEED
+        // The ball drops in the cup when its squared distance to the cup is under CUP_RANGE
         // and it is slow enough. The allowed speed falls to zero at that distance.
         workVec.setXY(ball.origin.x - course.focusPoint.x,ball.origin.y - course.focusPoint.y);
         distance = workVec.lengthSquared();
-        travel = ball.velocity.lengthSquared();
+        speed = ball.velocity.lengthSquared();
         
-        /** Scale the maximum speed relative to the distance from the focus point */ 
-        maxSpeed = (65536 - FixedMath.divide(distance,SETTLE_SPEED));
+        /** Scale the maximum speed relative to the distance from the cup */ 
+        maxSpeed = (65536 - FixedMath.divide(distance,CUP_RANGE));
                 
-        /** Close enough and slow enough: call it at rest */
+        /** Close enough and slow enough: it drops */
 
-        if(distance < SETTLE_SPEED && (travel < FixedMath.multiply(SLIDE_LIMIT,maxSpeed)))
+        if(distance < CUP_RANGE && (speed < FixedMath.multiply(CUP_SPEED,maxSpeed)))
         {
             return true;
         }
@@ -736,76 +735,76 @@ public class BallSimulator
     private void applyImpulses()
     {
         Body tempContact;
-        int dAlpha, totalS, delta;
+        int impulse, normalSquared, delta;
         int i;
 
         // With no contacts there is nothing to resolve, and the accumulators keep their old
         // values.
         if(contacts.size() == 0) return;
        
-        balls[ballIndex].alpha = 0;
-        balls[ballIndex].frame = 0;
-        balls[ballIndex].size.x = 0;
-        balls[ballIndex].size.y = 0;
-        balls[ballIndex].extent.x = 0;
-        balls[ballIndex].extent.y = 0;
+        balls[ballIndex].impulseSum = 0;
+        balls[ballIndex].impulseSquares = 0;
+        balls[ballIndex].normalSum.x = 0;
+        balls[ballIndex].normalSum.y = 0;
+        balls[ballIndex].velocitySum.x = 0;
+        balls[ballIndex].velocitySum.y = 0;
             
         for(i = 0; i < contacts.size(); i++)
         {
             int denominator;
-            int dAlphaA, dAlphaB;
+            int impulseA, impulseB;
                     
             tempContact = (Body)contacts.elementAt(i);
-            denominator = ((tempContact.primary.scaleX + tempContact.secondary.scaleX) >> 1) + 65536;
-            dAlpha = -denominator;
+            denominator = ((tempContact.primary.restitution + tempContact.secondary.restitution) >> 1) + 65536;
+            impulse = -denominator;
                     
             // A fixed side (bit 1) takes none of the impulse, so the other side takes all of it.
-            if((tempContact.primary.rotation & 1) != 0)
+            if((tempContact.primary.state & 1) != 0)
             {
-                dAlphaA = 0;
-                dAlphaB = dAlpha;
+                impulseA = 0;
+                impulseB = impulse;
             }
-            else if((tempContact.secondary.rotation & 1) != 0)
+            else if((tempContact.secondary.state & 1) != 0)
             {
-                dAlphaA = dAlpha;
-                dAlphaB = 0;
+                impulseA = impulse;
+                impulseB = 0;
             }
             else
             {
-                dAlphaA = FixedMath.divide(FixedMath.multiply(dAlpha,tempContact.secondary.scaleY),tempContact.primary.scaleY + tempContact.secondary.scaleY);
-                dAlphaB = FixedMath.divide(FixedMath.multiply(dAlpha,tempContact.primary.scaleY),tempContact.primary.scaleY + tempContact.secondary.scaleY);
+                impulseA = FixedMath.divide(FixedMath.multiply(impulse,tempContact.secondary.mass),tempContact.primary.mass + tempContact.secondary.mass);
+                impulseB = FixedMath.divide(FixedMath.multiply(impulse,tempContact.primary.mass),tempContact.primary.mass + tempContact.secondary.mass);
             }
                 
-            if((tempContact.primary.rotation & 1) == 0)
+            if((tempContact.primary.state & 1) == 0)
             {
-                tempContact.primary.alpha += dAlphaA;
-                tempContact.primary.frame += FixedMath.multiply(dAlphaA,dAlphaA);
-                tempContact.primary.size.x += FixedMath.multiply(tempContact.anchor.x,dAlphaA);
-                tempContact.primary.size.y += FixedMath.multiply(tempContact.anchor.y,dAlphaA);
-                tempContact.primary.extent.x += FixedMath.multiply(tempContact.pivot.x,dAlphaA);
-                tempContact.primary.extent.y += FixedMath.multiply(tempContact.pivot.y,dAlphaA);
+                tempContact.primary.impulseSum += impulseA;
+                tempContact.primary.impulseSquares += FixedMath.multiply(impulseA,impulseA);
+                tempContact.primary.normalSum.x += FixedMath.multiply(tempContact.normal.x,impulseA);
+                tempContact.primary.normalSum.y += FixedMath.multiply(tempContact.normal.y,impulseA);
+                tempContact.primary.velocitySum.x += FixedMath.multiply(tempContact.relativeVelocity.x,impulseA);
+                tempContact.primary.velocitySum.y += FixedMath.multiply(tempContact.relativeVelocity.y,impulseA);
             }
                     
-            if((tempContact.secondary.rotation & 1) == 0)
+            if((tempContact.secondary.state & 1) == 0)
             {
-                tempContact.secondary.alpha += dAlphaB;
-                tempContact.secondary.frame += FixedMath.multiply(dAlphaB,dAlphaB);
-                tempContact.secondary.size.x -= FixedMath.multiply(tempContact.anchor.x,dAlphaB);
-                tempContact.secondary.size.y -= FixedMath.multiply(tempContact.anchor.y,dAlphaB);
-                tempContact.secondary.extent.x -= FixedMath.multiply(tempContact.pivot.x,dAlphaB);
-                tempContact.secondary.extent.y -= FixedMath.multiply(tempContact.pivot.y,dAlphaB);
+                tempContact.secondary.impulseSum += impulseB;
+                tempContact.secondary.impulseSquares += FixedMath.multiply(impulseB,impulseB);
+                tempContact.secondary.normalSum.x -= FixedMath.multiply(tempContact.normal.x,impulseB);
+                tempContact.secondary.normalSum.y -= FixedMath.multiply(tempContact.normal.y,impulseB);
+                tempContact.secondary.velocitySum.x -= FixedMath.multiply(tempContact.relativeVelocity.x,impulseB);
+                tempContact.secondary.velocitySum.y -= FixedMath.multiply(tempContact.relativeVelocity.y,impulseB);
             }
         }
             
-        totalS = FixedMath.multiply(balls[ballIndex].size.x,balls[ballIndex].size.x) + 
-            FixedMath.multiply(balls[ballIndex].size.y,balls[ballIndex].size.y);
+        normalSquared = FixedMath.multiply(balls[ballIndex].normalSum.x,balls[ballIndex].normalSum.x) + 
+            FixedMath.multiply(balls[ballIndex].normalSum.y,balls[ballIndex].normalSum.y);
             
         // Very small accumulated normals are skipped to avoid dividing by a near-zero value.
-        if(totalS > 1024)
+        if(normalSquared > 1024)
         {
-            delta = FixedMath.divide(FixedMath.multiply(FixedMath.divide(FixedMath.multiply(balls[ballIndex].size.x,balls[ballIndex].extent.x) +
-                FixedMath.multiply(balls[ballIndex].extent.y,balls[ballIndex].size.y),balls[ballIndex].alpha),balls[ballIndex].frame),FixedMath.multiply(totalS,balls[ballIndex].alpha)); 
-            workVec.setXY(FixedMath.multiply(delta,balls[ballIndex].size.x),FixedMath.multiply(delta,balls[ballIndex].size.y));
+            delta = FixedMath.divide(FixedMath.multiply(FixedMath.divide(FixedMath.multiply(balls[ballIndex].normalSum.x,balls[ballIndex].velocitySum.x) +
+                FixedMath.multiply(balls[ballIndex].velocitySum.y,balls[ballIndex].normalSum.y),balls[ballIndex].impulseSum),balls[ballIndex].impulseSquares),FixedMath.multiply(normalSquared,balls[ballIndex].impulseSum)); 
+            workVec.setXY(FixedMath.multiply(delta,balls[ballIndex].normalSum.x),FixedMath.multiply(delta,balls[ballIndex].normalSum.y));
             nudge(balls[ballIndex],workVec);
         }          
     }
@@ -813,10 +812,10 @@ public class BallSimulator
     private void nudge(Transform ball, Vec2 impulse)
     {
         // Fixed bodies ignore impulses; any other body is marked as moving.
-        if((ball.rotation & 1) != 0) return;
+        if((ball.state & 1) != 0) return;
 
         ball.velocity.x += impulse.x;
         ball.velocity.y += impulse.y;
-        ball.rotation |= 2;
+        ball.state |= 2;
     }
 }

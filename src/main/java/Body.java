@@ -1,11 +1,10 @@
 /**
- * This class holds the information for a physical body
- * and the associated data
+ * One contact between two bodies: the wall's normal and their relative velocity
  */
 public class Body {
     public Transform primary;
     public Transform secondary;
-    public Vec2 anchor;
-    public Vec2 pivot;
+    public Vec2 normal;
+    public Vec2 relativeVelocity;
 
 }

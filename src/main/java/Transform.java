@@ -7,16 +7,16 @@ public class Transform {
     public Vec2 origin = new Vec2(0, 0);    // x, y
     public Vec2 velocity = new Vec2(0, 0); // x, y
     public Vec2 acceleration = new Vec2(0, 0); // x, y
-    public Vec2 offset = new Vec2(0, 0);    // x, y
-    public Vec2 bounds = new Vec2(0, 0);    // x, y
+    public Vec2 slopeForce = new Vec2(0, 0);    // x, y
+    public Vec2 friction = new Vec2(0, 0);    // x, y
     public Rect shape = new Rect();
-    public int scaleX = 65536;
-    public int scaleY = 65536;
-    public int rotation = 0;
-    public int alpha = 0;
-    public int frame = 0;
-    public Vec2 size = new Vec2(0, 0);
-    public Vec2 extent = new Vec2(0, 0);
+    public int restitution = 65536;
+    public int mass = 65536;
+    public int state = 0;
+    public int impulseSum = 0;
+    public int impulseSquares = 0;
+    public Vec2 normalSum = new Vec2(0, 0);
+    public Vec2 velocitySum = new Vec2(0, 0);
 
     /**
      * Copies values into this object's own vectors, so later changes to the other transform never
@@ -27,15 +27,15 @@ public class Transform {
         origin.set(other.origin);
         velocity.set(other.velocity);
         acceleration.set(other.acceleration);
-        offset.set(other.offset);
-        bounds.set(other.bounds);
+        slopeForce.set(other.slopeForce);
+        friction.set(other.friction);
         shape.copyFrom(other.shape);
-        rotation = other.rotation;
-        scaleX = other.scaleX;
-        scaleY = other.scaleY;
-        alpha = other.alpha;
-        frame = other.frame;
-        size.set(other.size);
-        extent.set(other.extent);
+        state = other.state;
+        restitution = other.restitution;
+        mass = other.mass;
+        impulseSum = other.impulseSum;
+        impulseSquares = other.impulseSquares;
+        normalSum.set(other.normalSum);
+        velocitySum.set(other.velocitySum);
     }
 }
