@@ -46,10 +46,10 @@ public class BallSimulator
         course = selectedCourse;
         elapsed = 0;
         
-        ballFlags = new byte[course.sprites.length];            
-        balls = new Transform[course.sprites.length];
+        ballFlags = new byte[course.actors.length];            
+        balls = new Transform[course.actors.length];
         
-        for(int index=0; index<course.sprites.length; index++)
+        for(int index=0; index<course.actors.length; index++)
         {
             ballFlags[index] = 0;
             balls[index] = new Transform();
@@ -715,7 +715,7 @@ public class BallSimulator
         
         // The ball drops in the cup when its squared distance to the cup is under CUP_RANGE
         // and it is slow enough. The allowed speed falls to zero at that distance.
-        workVec.setXY(ball.origin.x - course.focusPoint.x,ball.origin.y - course.focusPoint.y);
+        workVec.setXY(ball.origin.x - course.cupPoint.x,ball.origin.y - course.cupPoint.y);
         distance = workVec.lengthSquared();
         speed = ball.velocity.lengthSquared();
         

@@ -2209,7 +2209,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             startCourse();
         } else if (TileMap.loaded) {
             // second update: the course is loaded, place the balls
-            course.setSprites(players);
+            course.setActors(players);
 
             shotPhysics =
                     new BallSimulator(course);
@@ -2375,7 +2375,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             }
             startCourse();
         } else if (TileMap.loaded) {
-            course.setSprites(players);
+            course.setActors(players);
 
             shotPhysics = new BallSimulator(course);
             boolean neuter = false;
@@ -2856,7 +2856,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
     private void drawBallSprite(final Graphics g, final byte ball) {
         if (ball != -1 && !players[ball].hidden) {
-            course.drawActorOutline(g, ball, cameraX, cameraY);
+            course.drawBall(g, ball, cameraX, cameraY);
             setGraphics(g);
         }
     }

@@ -67,26 +67,26 @@ public class TileMap implements Runnable {
     // Did we get enough room for a full buffer?
     private boolean fullBuffer = false;
 
-    // Number of extra header entries to skip in the level file
-    private byte extraCount;
+    // Which hole of the course file to load
+    private byte holeIndex;
 
-    // The id of the level
-    private byte levelIndex;
+    // Which course file the hole is in
+    private byte courseIndex;
 
-    // The sprites themselves
-    public Actor[] sprites;
+    // The players, whose balls are drawn
+    public Actor[] actors;
 
     // Where in the world the ball starts
     public Vec2 spawnPoint;
 
-    // Where the cursor starts in the world
-    public Vec2 focusPoint;
+    // Where the cup is in the world
+    public Vec2 cupPoint;
 
-    // Diagonal index of the cursor's cell
-    private int zOffset = 0;
+    // Diagonal index of the cup's cell
+    private int cupDiagonal = 0;
 
-    // Height of the cursor's starting point
-    private byte startHeight = 0;
+    // Height of the cup
+    private byte cupHeight = 0;
 
     // Extra byte stored with the spawn point
     private byte spawnTile = 0;
@@ -97,9 +97,9 @@ public class TileMap implements Runnable {
     // The data for the tileset
     public static Sprite[] tileTypes;
 
-    // Sprite strips for the highlight, the cursor marker and the background
+    // Sprite strips for the highlight, the cup marker and the background
     private static TileStrip highlightImage;
-    private static TileStrip markerImage;
+    private static TileStrip cupMarker;
     private static TileStrip tileTexture;
 
     // The mask for the tileset
@@ -114,18 +114,19 @@ public class TileMap implements Runnable {
             206, 255, 255, 82,  82, 206, 206, 82,  82, 82, 82, 82, 82 };
 
     /**
-     * Create the tileMap for a specific level.
-     * @param id the level id to load
+     * Create the tileMap for a specific hole.
+     * @param course the course whose file holds the hole
+     * @param hole the hole to load
      */
-    public TileMap(SuperPuttMIDlet midlet, byte id, byte extraFrames,
-            int width, int height, int startHeight) {
+    public TileMap(SuperPuttMIDlet midlet, byte course, byte hole,
+            int width, int height, int topMargin) {
         this.midlet = midlet;
         loaded = false;
-        levelIndex = id;
-        extraCount = extraFrames;
+        courseIndex = course;
+        holeIndex = hole;
         screenWidth = width;
         screenHeight = height;
-        heightOffset = startHeight;
+        heightOffset = topMargin;
     }
 
     /**
@@ -197,7 +198,7 @@ public class TileMap implements Runnable {
         tilesetMask = null;
         tileTypes = null;
         highlightImage = null;
-        markerImage = null;
+        cupMarker = null;
         tileTexture = null;
     }
 
@@ -340,8 +341,8 @@ public class TileMap implements Runnable {
         loadProgress = 75;
     }
 
-    public void setSprites(Actor[] list) {
-        sprites = list;
+    public void setActors(Actor[] list) {
+        actors = list;
     }
 
     /**
@@ -542,8 +543,8 @@ public class TileMap implements Runnable {
                 }
             }
 
-            // Draw the cursor
-            drawCursor(x, y);
+            // Draw the cup
+            drawCup(x, y);
 
         }
     }
@@ -552,7 +553,7 @@ public class TileMap implements Runnable {
     private void drawTile(int x, int y, int focusX, int focusY, boolean stack) {
         // Get the info for the tile
         byte data = tiles[y][x][0];
-        byte slope = tiles[y][x][1];
+        byte stackType = tiles[y][x][1];
         byte stackHeight = tiles[y][x][2];
         byte stackStart = tiles[y][x][4];
         Sprite tile = getTileType(data);
@@ -562,9 +563,9 @@ public class TileMap implements Runnable {
         int ex = (tilesHigh - 1 + (x << 1) - (x + y)) * 8 + focusX;
 
         // Are we adding a stacked area
-        if (slope != -1 && stack) {
+        if (stackType != -1 && stack) {
             // Get the info about the following tile, to pick up the mortar
-            Sprite mortar = getTileType(slope);
+            Sprite mortar = getTileType(stackType);
 
             // And also find the top and bottom of the drawing area
             int top = ey - (mortar.frameHeight + (stackStart * 4));
@@ -588,13 +589,13 @@ public class TileMap implements Runnable {
      * Draws the 5x5 marker only over pixels marked visible in the mask, so scenery in front hides
      * it. Once a row is fully visible, all rows above it are drawn in full.
      */
-    public void drawActorOutline(Graphics graphics, byte id, int focusX, int focusY) {
-        // Don't draw the influence region of any hidden actor
-        if (sprites[id].hidden) {
+    public void drawBall(Graphics graphics, byte id, int focusX, int focusY) {
+        // Don't draw the ball of any hidden actor
+        if (actors[id].hidden) {
             return;
         }
         // Convert the 3d point to 2d space
-        scratchPoint = toScreen(sprites[id].position, sprites[id].height);
+        scratchPoint = toScreen(actors[id].position, actors[id].height);
         int x = scratchPoint.x - 2 + focusX;
         int y = scratchPoint.y - 2 - 1 + focusY;
 
@@ -636,13 +637,13 @@ public class TileMap implements Runnable {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    // Draw the tile cursor at the given location
-    private void drawCursor(int x, int y) {
+    // Draw the cup marker at the given location
+    private void drawCup(int x, int y) {
         // Get the point in screen coordinates
-        Vec2 offset = toScreen(focusPoint, FixedMath.toFixed(startHeight));
+        Vec2 offset = toScreen(cupPoint, FixedMath.toFixed(cupHeight));
 
-        // Draw the cursor at the point
-        SuperPuttCanvas.drawSprite(markerImage, x + offset.x - 4, y + offset.y - 2);
+        // Draw the cup at the point
+        SuperPuttCanvas.drawSprite(cupMarker, x + offset.x - 4, y + offset.y - 2);
     }
 
     /**
@@ -663,8 +664,8 @@ public class TileMap implements Runnable {
         return scratchPoint;
     }
 
-    // Fill in the slope table
-    private void computeSlopes() {
+    // Fill in the stack table
+    private void computeStacks() {
         for (int y = 0; y < tilesHigh - 1; y++) {
             for (int x = 0; x < tilesWide - 1; x++) {
                 byte base = tiles[y][x][2];
@@ -691,20 +692,18 @@ public class TileMap implements Runnable {
     private boolean loadLevel() {
         DataInputStream is = null;
         try {
-            Object temp = null;
-
             // Create the data stream
             is = new DataInputStream(getClass().getResourceAsStream(
-                        "/c" + (levelIndex + 1) + ".m"));
+                        "/c" + (courseIndex + 1) + ".m"));
 
             // Read in the header
             is.readInt();
             is.readInt();
-            is.skip(extraCount * 4);
-            // The header holds its own total length, which already counts the 12 bytes and the
-            // extra entries; this skips the rest of it.
+            is.skip(holeIndex * 4);
+            // The hole's entry in the offset table is where it starts in the file; this skips
+            // there from the 12 bytes and the entries already read.
             is.skip(is.readInt() - (12 +
-                    extraCount * 4));
+                    holeIndex * 4));
             is.readByte();
             is.readUTF();
 
@@ -716,16 +715,16 @@ public class TileMap implements Runnable {
             spawnPoint.x = is.readInt();
             spawnPoint.y = is.readInt();
             spawnTile = is.readByte();
-            focusPoint = new Vec2();
-            focusPoint.x = is.readInt();
-            focusPoint.y = is.readInt();
-            startHeight = is.readByte();
+            cupPoint = new Vec2();
+            cupPoint.x = is.readInt();
+            cupPoint.y = is.readInt();
+            cupHeight = is.readByte();
 
-            // Find the diagonal of the cursor's cell
-            int x = focusPoint.x + 4588;
-            int y = focusPoint.y + 4588;
-            zOffset = ((int)(x / 13107) +
-                       (int)(y / 13107));
+            // Find the diagonal of the cup's cell
+            int x = cupPoint.x + 4588;
+            int y = cupPoint.y + 4588;
+            cupDiagonal = (x / 13107) +
+                       (y / 13107);
 
             // Unused header byte
             is.readByte();
@@ -750,7 +749,7 @@ public class TileMap implements Runnable {
                     }
 
                     // Figure out far we have to translate the hole down
-                    heightOffset = (short)Math.max(heightOffset,
+                    heightOffset = Math.max(heightOffset,
                             (tileHeight - x2D - y2D) * 4);
                 }
 
@@ -759,23 +758,21 @@ public class TileMap implements Runnable {
             }
 
             // Leave a little space
-            x = screenHeight - ((tilesWide + tilesHigh) *
+            int centred = screenHeight - ((tilesWide + tilesHigh) *
                 4) + heightOffset;
-            x = x >> 1;
+            centred = centred >> 1;
             // Adds a 36 pixel margin, but keeps the hole centred when that is further down.
             heightOffset += 36;
 
             // But don't leave too much
-            heightOffset = Math.max(heightOffset, x);
+            heightOffset = Math.max(heightOffset, centred);
 
             // Precalculate screen size
             pixelWidth = Math.max(screenWidth, (tilesWide + tilesHigh) * 8);
             pixelHeight = Math.max(screenHeight, (tilesWide + tilesHigh) * 4
                     + heightOffset);
 
-            temp = null;
-
-            computeSlopes();
+            computeStacks();
 
             // Indicate we are largely done
             loadProgress = 25;
@@ -823,8 +820,8 @@ public class TileMap implements Runnable {
             highlightImage.setup(tilesImage, 8, 239, 5, 5);
 
             // Create the image set for the marker
-            markerImage = new TileStrip(1);
-            markerImage.setup(tilesImage, 0, 239, 8, 4);
+            cupMarker = new TileStrip(1);
+            cupMarker.setup(tilesImage, 0, 239, 8, 4);
 
             // Create the image set for the tile background
             tileTexture = new TileStrip(1);
@@ -920,7 +917,7 @@ public class TileMap implements Runnable {
             // Two mask bits for each tileset pixel, rounded up to whole bytes.
             tilesetMask = new byte[((width * height * 2) + 7) >> 3];
             is.readFully(tilesetMask);
-            tilesetWidth = (short)width;
+            tilesetWidth = width;
         } catch (Exception ex) {
             System.out.println("***Error during loadTilesetMask" + '\n' +
                 ex.getMessage());
@@ -954,7 +951,7 @@ public class TileMap implements Runnable {
     private void markVisible(int x, int y) {
         // Get the info for the tile
         byte data = tiles[y][x][0];
-        byte slope = tiles[y][x][1];
+        byte stackType = tiles[y][x][1];
         byte stackHeight = tiles[y][x][2];
         byte stackStart = tiles[y][x][4];
         Sprite tile = getTileType(data);
@@ -964,9 +961,9 @@ public class TileMap implements Runnable {
         int ex = (tilesHigh - 1 + (x << 1) - (x + y)) * 8;
 
         // Are we adding a stacked area
-        if (slope != -1) {
+        if (stackType != -1) {
             // Get the info about the following tile, to pick up the mortar
-            Sprite mortar = getTileType(slope);
+            Sprite mortar = getTileType(stackType);
 
             // And also find the top and bottom of the drawing area
             int top = ey - (mortar.frameHeight + (stackStart * 4));

@@ -32,8 +32,8 @@ public class BallSimulatorTest {
             }
         }
         course.spawnPoint = new Vec2(CELL + CELL / 2, 2 * CELL + CELL / 2);
-        course.focusPoint = new Vec2(6 * CELL + CELL / 2, 2 * CELL + CELL / 2);
-        course.setSprites(new Actor[] {new Actor((byte) 9), new Actor((byte) 9)});
+        course.cupPoint = new Vec2(6 * CELL + CELL / 2, 2 * CELL + CELL / 2);
+        course.setActors(new Actor[] {new Actor((byte) 9), new Actor((byte) 9)});
         physics = new BallSimulator(course);
         physics.placeBall(0, course.spawnPoint);
     }
@@ -44,7 +44,7 @@ public class BallSimulatorTest {
         assertEquals(16, physics.collectFlags(0, physics.elapsed) & 16);
         Vec2 end = new Vec2();
         physics.getPosition(physics.elapsed, end);
-        assertTrue(Math.abs(end.x - course.focusPoint.x) < CELL / 2);
+        assertTrue(Math.abs(end.x - course.cupPoint.x) < CELL / 2);
     }
 
     @Test

@@ -14,9 +14,9 @@ public class CourseCheck {
                     TileMap.releaseShared();
                     course.run();
                 }
-                course.setSprites(new Actor[] {new Actor((byte) 9), new Actor((byte) 9)});
-                Vec2 aim = new Vec2(course.focusPoint.x - course.spawnPoint.x,
-                        course.focusPoint.y - course.spawnPoint.y);
+                course.setActors(new Actor[] {new Actor((byte) 9), new Actor((byte) 9)});
+                Vec2 aim = new Vec2(course.cupPoint.x - course.spawnPoint.x,
+                        course.cupPoint.y - course.spawnPoint.y);
                 aim.normalize();
                 String powers = "";
                 for (int power = 13107; power <= 65536; power += 789) {
