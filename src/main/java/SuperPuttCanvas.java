@@ -126,7 +126,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private static final byte[] BALL_ANIM_FRAMES = {1, 3, 1, 1}; // animation loops per character
 
     // start of the putter line relative to the character frame: [character][direction][x, y]
-    private static final int[][][] BALL_SHADOW_OFFSETS = {
+    private static final int[][][] PUTTER_SHAFT_OFFSETS = {
         {
             {8, 21}, {4, 21}, {3, 21}, {7, 19},
             {7, 19}, {8, 19}, {10, 21}, {9, 21}
@@ -145,7 +145,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         }
     };
     // putter head relative to the ball: [direction][swing step][x, y]
-    private static final int[][][] BALL_AIM_OFFSETS = {
+    private static final int[][][] PUTTER_HEAD_OFFSETS = {
         {
             {-3, 0}, {-5, 0}, {-6, -1}, {-8, -1}
         },
@@ -187,7 +187,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private boolean mapVisible = false;
     private boolean swingMode;
     private boolean ballSettled = false;
-    private boolean resultReady = false;
+    private boolean swingReturning = false;
     private boolean recordsLoaded = false;
     private boolean soundOn = true;
     private boolean repaintCourse = false;
@@ -205,7 +205,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private byte returnState = -1;
     private byte playerCount = 1;
     private byte totalPar;
-    private byte spinDirection = 0; // power change: 1 = increasing, -1 = decreasing, 0 = none
+    private byte powerChange = 0; // power change: 1 = increasing, -1 = decreasing, 0 = none
     private byte bestRowIndex;
     private byte playerCursor = 0;
     private byte loadedCharIndex = -1;
@@ -215,7 +215,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private byte maxCourse;
     private byte[][] highScores;
     private byte[] resourceData;
-    private int powerDirection; // aim rotation: 1 = left, -1 = right, 0 = none
+    private int aimTurn; // aim rotation: 1 = left, -1 = right, 0 = none
     private int backgroundColor = 0;
     private int creditsPage = -2;
     private int nameCursor = 0;
@@ -231,26 +231,26 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private int cameraMinY = 0;
     private int visibleRows = 4;
     private int visibleListRows = 6;
-    private int windDirX = 0;
-    private int windDirY = 0;
-    private int powerScale = 0;
-    private int stateTicks = 0;
+    private int panX = 0;
+    private int panY = 0;
+    private int powerBarHeight = 0;
+    private int swingStep = 0;
     private int messageColor = 0xFFFFFF;
     private int messageKind = 0;
-    private int resultTicks = 0;
+    private int flightTime = 0;
     private int[] layoutTable = new int[140]; // screen layout metrics
-    private int targetAngle = 0;
+    private int puttHeight = 0;
     private int lastSegment = 0;
     private int powerLevel = 32768;
-    private long spinStartTime = -1;
-    private long spinTime = -1;
+    private long aimStartTime = -1;
+    private long lastAimTime = -1;
     private long lastTickTime = -1;
     private long lastInputTime = -1;
-    private long lastWindTime = -1;
+    private long lastPanTime = -1;
     private long lastPowerTime = -1;
     private long unusedTime = -1;
-    private long flightStartTime = 0;
-    private long windChangeTime = -1;
+    private long lastFlightTime = 0;
+    private long panStartTime = -1;
     private long powerStartTime = -1;
     private long stateTimeout = 0;
     private long stateElapsed = 0;
@@ -269,7 +269,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private BallSimulator shotPhysics;
     private Vec2 pointA = new Vec2(0, 0);
     private Vec2 pointB = new Vec2(0, 0);
-    private Vec2 pointC = new Vec2(0, 0);
+    private Vec2 puttPoint = new Vec2(0, 0);
     private Vec2 pointD = new Vec2(0, 0);
 
     // misc objects
@@ -756,7 +756,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     checkSinglePlayer();
                     break;
                 case 20:
-                    updateSpin();
+                    updateAim();
                     updatePower();
                     break;
                 case 21:
@@ -770,7 +770,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     }
                     break;
                 case 23:
-                    waitForResult();
+                    waitForSwing();
                     break;
                 case 24:
                     updateFlight();
@@ -1042,15 +1042,15 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         players[activePlayer].hidden = false;
                     }
 
-                    pointC.set(players[activePlayer].position);
-                    targetAngle = players[activePlayer].height;
-                    powerDirection = 0;
+                    puttPoint.set(players[activePlayer].position);
+                    puttHeight = players[activePlayer].height;
+                    aimTurn = 0;
                     powerLevel = 39321;
                     // 39321 is 0.6 in 16.16 fixed point, giving a bar (0.6-0.2)/0.8 = half full at
                     // the start of each shot.
-                    powerScale = FixedMath.integerPart(FixedMath.divide(powerLevel - 13107, 52429)
+                    powerBarHeight = FixedMath.integerPart(FixedMath.divide(powerLevel - 13107, 52429)
                             * hudSprites[1].stride);
-                    spinDirection = 0;
+                    powerChange = 0;
 
                     Vec2 temp = course.toScreen(players[activePlayer].position, players[activePlayer].height);
                     temp.y -= 18;
@@ -1243,10 +1243,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         frameCounter++;
 
         if (gameState == 23) {
-            if (resultReady) {
-                stateTicks--;
+            if (swingReturning) {
+                swingStep--;
             } else {
-                stateTicks++;
+                swingStep++;
             }
         }
 
@@ -1440,10 +1440,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                                 onScrollDown();
                                 break;
                             case 0x4000:
-                                onUp();
+                                onLeft();
                                 break;
                             case 0x8000:
-                                onDown();
+                                onRight();
                                 break;
                             case 0x10000:
                                 onSelect();
@@ -1512,35 +1512,35 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     switch (msb) {
                         case 0x200000:
                             // pause menu
-                            powerDirection = 0;
+                            aimTurn = 0;
                             returnState = 14;
                             setState((byte) 2);
                             break;
                         case 0x400000:
                             // scroll mode
-                            powerDirection = 0;
+                            aimTurn = 0;
                             setState((byte) 21);
                             break;
                         case 0x1000:
                             powerStartTime = lastInputTime;
-                            spinDirection = 1;
+                            powerChange = 1;
                             break;
                         case 0x2000:
                             powerStartTime = lastInputTime;
-                            spinDirection = -1;
+                            powerChange = -1;
                             break;
                         case 0x4000:
-                            powerDirection = 1;
-                            spinStartTime = lastInputTime;
+                            aimTurn = 1;
+                            aimStartTime = lastInputTime;
                             break;
                         case 0x8000:
-                            powerDirection = -1;
-                            spinStartTime = lastInputTime;
+                            aimTurn = -1;
+                            aimStartTime = lastInputTime;
                             break;
                         case 0x10000:
                             // hit the ball
-                            powerDirection = 0;
-                            spinDirection = 0;
+                            aimTurn = 0;
+                            powerChange = 0;
                             setState((byte) 22);
                             break;
                         case 0x20000:
@@ -1553,24 +1553,24 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 case 21:
                     switch (msb) {
                         case 0x1000:
-                            windDirY = 1;
+                            panY = 1;
                             panCamera(0, 4);
-                            windChangeTime = lastInputTime;
+                            panStartTime = lastInputTime;
                             break;
                         case 0x2000:
-                            windDirY = -1;
+                            panY = -1;
                             panCamera(0, -4);
-                            windChangeTime = lastInputTime;
+                            panStartTime = lastInputTime;
                             break;
                         case 0x4000:
-                            windDirX = 1;
+                            panX = 1;
                             panCamera(4, 0);
-                            windChangeTime = lastInputTime;
+                            panStartTime = lastInputTime;
                             break;
                         case 0x8000:
-                            windDirX = -1;
+                            panX = -1;
                             panCamera(-4, 0);
-                            windChangeTime = lastInputTime;
+                            panStartTime = lastInputTime;
                             break;
                         case 0x400000:
                             setState((byte) 20);
@@ -1618,9 +1618,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     case 0x2000:
                     case 0x4000:
                     case 0x8000:
-                        spinDirection = 0;
-                        powerDirection = 0;
-                        spinStartTime = -1;
+                        powerChange = 0;
+                        aimTurn = 0;
+                        aimStartTime = -1;
                         powerStartTime = -1;
                         break;
                     default:
@@ -1631,13 +1631,13 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 switch (msb) {
                     case 0x1000:
                     case 0x2000:
-                        windDirY = 0;
-                        windChangeTime = -1;
+                        panY = 0;
+                        panStartTime = -1;
                         break;
                     case 0x4000:
                     case 0x8000:
-                        windDirX = 0;
-                        windChangeTime = -1;
+                        panX = 0;
+                        panStartTime = -1;
                         break;
                     default:
                         break;
@@ -1896,7 +1896,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private synchronized void onUp() {
+    private synchronized void onLeft() {
         switch (gameState) {
             case 4:
                 if (menuCursor > 0) {
@@ -1946,7 +1946,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private synchronized void onDown() {
+    private synchronized void onRight() {
         switch (gameState) {
             case 4:
                 menuCursor = (byte) ((menuCursor + 1) % 4);
@@ -2031,8 +2031,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private void scrollCamera() {
         int dX = 100;
         long time = System.currentTimeMillis();
-        if (lastWindTime != -1) {
-            dX = (int) (time - lastWindTime);
+        if (lastPanTime != -1) {
+            dX = (int) (time - lastPanTime);
             if (dX < 100) {
                 return;
             }
@@ -2040,35 +2040,34 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         int temp = 0;
         int temp2 = 0;
         // keep scrolling while an arrow key is held down
-        if (time - windChangeTime > 500) {
+        if (time - panStartTime > 500) {
             // 4194 is about 0.064 in 16.16, so a 100 ms step pans about 6 pixels; scrolling only
             // speeds up after 500 ms held.
             dX = FixedMath.integerPart(4194 * dX);
-            temp = windDirX * dX;
-            temp2 = windDirY * dX;
+            temp = panX * dX;
+            temp2 = panY * dX;
         }
-        lastWindTime = time;
+        lastPanTime = time;
 
         panCamera(temp, temp2);
     }
 
-    private void updateSpin() {
+    private void updateAim() {
         int dX = 100;
         long time = System.currentTimeMillis();
-        if (spinTime != -1) {
-            dX = (int) (time - spinTime);
+        if (lastAimTime != -1) {
+            dX = (int) (time - lastAimTime);
             if (dX < 100) {
                 return;
             }
         }
-        spinTime = time;
-        // Holding a rotate key longer than one second multiplies the speed by five; at a 100 ms
-        // step that is 5000 per tick at first and 500000/100... 50*100 = 5000 later versus 10*100
-        // = 1000 early.
-        if (time - spinStartTime > 1000) {
-            players[activePlayer].aimAngle += (50) * dX * powerDirection;
+        lastAimTime = time;
+        // Holding a turn key longer than one second multiplies the speed by five: at a 100 ms
+        // step the aim turns 1000 per tick at first and 5000 later.
+        if (time - aimStartTime > 1000) {
+            players[activePlayer].aimAngle += (50) * dX * aimTurn;
         } else {
-            players[activePlayer].aimAngle += (10) * dX * powerDirection;
+            players[activePlayer].aimAngle += (10) * dX * aimTurn;
         }
         if (players[activePlayer].aimAngle < 0) {
             players[activePlayer].aimAngle += (411775);
@@ -2090,7 +2089,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         lastPowerTime = time;
         // Each step moves the power by one pixel of the meter bar, doubled after a second of
         // holding. With an 83-pixel bar, 65536/83 = 789 per step.
-        interval = (65536 / hudSprites[1].stride) * spinDirection;
+        interval = (65536 / hudSprites[1].stride) * powerChange;
 
         if (time - powerStartTime > 1000) {
             interval <<= 1; // x2
@@ -2099,12 +2098,12 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         //range check
         if (powerLevel > 65536) {
             powerLevel = 65536;
-            powerScale = hudSprites[1].stride;
+            powerBarHeight = hudSprites[1].stride;
         } else if (powerLevel < 13107) {
             powerLevel = 13107;
-            powerScale = 0;
+            powerBarHeight = 0;
         } else {
-            powerScale = FixedMath.integerPart(
+            powerBarHeight = FixedMath.integerPart(
                     FixedMath.divide(powerLevel - 13107, 52429) *
                     hudSprites[1].stride);
         }
@@ -2237,18 +2236,18 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 FixedMath.cos(players[activePlayer].aimAngle));
 
         shotPhysics.simulate(activePlayer, powerLevel, velocity);
-        resultReady = false;
+        swingReturning = false;
         setState((byte) 23);
-        flightStartTime = 0;
-        resultTicks = 0;
+        lastFlightTime = 0;
+        flightTime = 0;
         lastSegment = 0;
     }
 
-    private synchronized void waitForResult() {
+    private synchronized void waitForSwing() {
         // The swing counter rises to 3, then falls back to 0 before the flight starts.
-        if (stateTicks == 3) {
-            resultReady = true;
-        } else if (stateTicks == 0 && resultReady) {
+        if (swingStep == 3) {
+            swingReturning = true;
+        } else if (swingStep == 0 && swingReturning) {
             setState((byte) 24);
         }
     }
@@ -2256,17 +2255,17 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private synchronized void updateFlight() {
 
         long time = System.currentTimeMillis();
-        if (flightStartTime == 0) {
-            flightStartTime = time;
+        if (lastFlightTime == 0) {
+            lastFlightTime = time;
         }
 
-        long timeDiff = time - flightStartTime;
+        long timeDiff = time - lastFlightTime;
         // Each frame adds at most 200 ms so a long pause doesn't skip the ball's path.
-        resultTicks += Math.min((int) timeDiff, 200);
+        flightTime += Math.min((int) timeDiff, 200);
 
-        int segment = FixedMath.divide(resultTicks, 1000);
+        int segment = FixedMath.divide(flightTime, 1000);
 
-        flightStartTime = time;
+        lastFlightTime = time;
 
         if (!players[activePlayer].finished) {
             shotPhysics.getPosition(segment, players[activePlayer].position);
@@ -2291,8 +2290,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private synchronized void updateResult() {
         if (animSprite == null && animKind != 0) {
             // Force camera focus
-            players[lastActivePlayer].position.set(pointC);
-            players[lastActivePlayer].height = targetAngle;
+            players[lastActivePlayer].position.set(puttPoint);
+            players[lastActivePlayer].height = puttHeight;
 
             moveCameraTo(course.toScreen(players[lastActivePlayer].position, players[lastActivePlayer].height), true);
             panCamera(0, -16);
@@ -2829,9 +2828,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 FixedMath.sin(players[activePlayer].aimAngle));
         int dY = FixedMath.multiply(9830,
                 FixedMath.cos(players[activePlayer].aimAngle));
-        int holeScreenY = shotPhysics.lookupSurface(players[activePlayer].position);
         int next;
-        int holeScreenYold = holeScreenY;
+        int lastSurface = shotPhysics.lookupSurface(players[activePlayer].position);
         for (int steps = 1; steps <= 6; steps++) {
             g.setColor(FADE_COLORS[(FADE_COLORS.length +
                     frameCounter - steps) % FADE_COLORS.length]);
@@ -2839,10 +2837,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             pointD.y = players[activePlayer].position.y + (steps * dY);
             next = shotPhysics.lookupSurface(pointD);
             // ignore sudden jumps in surface height
-            if (next != -1 && (Math.abs(next - holeScreenYold) <= 65536)) {
-                holeScreenYold = next;
+            if (next != -1 && (Math.abs(next - lastSurface) <= 65536)) {
+                lastSurface = next;
             }
-            pointB = course.toScreen(pointD, holeScreenYold);
+            pointB = course.toScreen(pointD, lastSurface);
             pointB.x += cameraX - 1;
             pointB.y += cameraY;
             g.fillRect(pointB.x, pointB.y, 2, 2);
@@ -3511,10 +3509,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private void drawPowerMeter(Graphics g) {
         drawSprite(hudSprites[0],
                 layoutTable[78], layoutTable[79]);
-        if (powerScale != 0) {
+        if (powerBarHeight != 0) {
             int xValue = layoutTable[80];
             int yValue = layoutTable[81] +
-                    (hudSprites[1].stride - powerScale);
+                    (hudSprites[1].stride - powerBarHeight);
 
             int cx = getClipX(g);
             int cy = getClipY(g);
@@ -3522,7 +3520,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             int ch = getClipHeight(g);
             setClipRect(g, xValue, yValue,
                     hudSprites[1].cellWidth,
-                    powerScale);
+                    powerBarHeight);
             drawSprite(hudSprites[1], xValue, yValue);
             setClipRect(g, cx, cy, cw, ch);
         }
@@ -3541,7 +3539,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
     private void drawCharacterAnimation(Graphics g) {
         if (animSprite != null) {
-            pointA = course.toScreen(pointC, targetAngle);
+            pointA = course.toScreen(puttPoint, puttHeight);
             int drawX = pointA.x + cameraX -
                     (animSprite.cellWidth >> 1);
             int drawY = pointA.y + cameraY -
@@ -3588,7 +3586,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             cardinalIndex = 3;
         }
 
-        pointA = course.toScreen(pointC, targetAngle);
+        pointA = course.toScreen(puttPoint, puttHeight);
         int spriteX = pointA.x + cameraX;
         int spriteY = pointA.y + cameraY;
 
@@ -3596,7 +3594,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         int shadowAngle = -players[c].aimAngle + 102944 + 51471;
         pointA = course.toScreen(players[c].position,
                 players[c].height);
-        int horizY = pointA.y + cameraY;
+        int ballY = pointA.y + cameraY;
 
         if (shadowAngle < 0) {
             shadowAngle += (411775);
@@ -3628,7 +3626,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 case 1:
                     // Draw order decides overlap: the ball is drawn first only when it lies above
                     // the character's feet.
-                    if (horizY < drawY + charSprites[cardinalIndex].stride) {
+                    if (ballY < drawY + charSprites[cardinalIndex].stride) {
                         drawBallSprite(g, c);
                         drawCharacterPart(g, (byte) cardinalIndex, drawX, drawY);
                         drawAimLine(g, (byte) cardinalIndex, drawX, drawY, spriteX, spriteY);
@@ -3671,13 +3669,13 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             int sx, int sy) { // ball position
         int cx, cy; // putter head position
 
-        // stateTicks 0..3 picks the putter swing step, so it must stay below 4.
-        cx = sx + BALL_AIM_OFFSETS[ballIndex][stateTicks][0];
-        cy = sy + BALL_AIM_OFFSETS[ballIndex][stateTicks][1];
+        // swingStep 0..3 picks the putter swing step, so it must stay below 4.
+        cx = sx + PUTTER_HEAD_OFFSETS[ballIndex][swingStep][0];
+        cy = sy + PUTTER_HEAD_OFFSETS[ballIndex][swingStep][1];
 
         // putter shaft
-        int tx = bx + BALL_SHADOW_OFFSETS[loadedCharIndex][ballIndex][0];
-        int ty = by + BALL_SHADOW_OFFSETS[loadedCharIndex][ballIndex][1];
+        int tx = bx + PUTTER_SHAFT_OFFSETS[loadedCharIndex][ballIndex][0];
+        int ty = by + PUTTER_SHAFT_OFFSETS[loadedCharIndex][ballIndex][1];
 
         g.setColor(0x666666);
         g.drawLine(tx, ty, cx, cy);
