@@ -123,7 +123,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     };
     private static final int[] ANIM_HEIGHTS_A = {48, 36, 36, 36};
     private static final int[] ANIM_HEIGHTS_B = {42, 36, 39, 36};
-    private static final byte[] BALL_ANIM_FRAMES = {1, 3, 1, 1}; // animation loops per character
+    private static final byte[] ANIM_LOOPS = {1, 3, 1, 1}; // animation loops per character
 
     // start of the putter line relative to the character frame: [character][direction][x, y]
     private static final int[][][] PUTTER_SHAFT_OFFSETS = {
@@ -180,13 +180,13 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
      * Set once the result animation has been drawn; the animation only
      * advances after that.
      */
-    private boolean ballMoving = false;
-    private boolean needsNextHole = false;
-    private boolean skipNextState = false;
+    private boolean animationDrawn = false;
+    private boolean courseUnlocked = false;
+    private boolean drawFirst = false;
     private boolean hasSavedGame = false;
     private boolean mapVisible = false;
-    private boolean swingMode;
-    private boolean ballSettled = false;
+    private boolean inGame;
+    private boolean resultMusicPlayed = false;
     private boolean swingReturning = false;
     private boolean recordsLoaded = false;
     private boolean soundOn = true;
@@ -194,14 +194,14 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private byte animTicks = 0;
     private byte menuScroll = 0;
     private byte animKind = 0; // 1 = hole in one, 2 = bad score
-    private byte menuMode = 2;
+    private byte holeCodeStep = 2;
     private byte courseIndex = 0;
     private byte holeIndex; // hole to be played
     private byte activePlayer; // identify the current player
     private byte gameState = -1;
     private byte lastActivePlayer = 1;
     private byte menuCursor;
-    private byte swingCount;
+    private byte entriesOffered;
     private byte returnState = -1;
     private byte playerCount = 1;
     private byte totalPar;
@@ -210,8 +210,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private byte playerCursor = 0;
     private byte loadedCharIndex = -1;
     private byte coursePar;
-    private byte savedSetting;
-    private byte settingsMode = 2;
+    private byte savedMaxCourse;
+    private byte courseCodeStep = 2;
     private byte maxCourse;
     private byte[][] highScores;
     private byte[] resourceData;
@@ -276,7 +276,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     private Font smallFont;
     private Font largeFont;
     private TileStrip scoreTableSprite = null;
-    private TileStrip creditsSprite = null;
+    private TileStrip introSprite = null;
     private TileStrip logoSprite = null;
     private TileStrip splashSprite = null;
     private TileStrip[] menuSprites1;
@@ -327,7 +327,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         resetScores();
 
         menuCursor = 0;
-        swingMode = false;
+        inGame = false;
     }
 
     public void showErrorAlert() {
@@ -672,8 +672,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
         dataOut.writeBoolean(soundOn);
         // while all courses are unlocked, store the real progress
-        if (settingsMode == 0) {
-            dataOut.writeByte(savedSetting);
+        if (courseCodeStep == 0) {
+            dataOut.writeByte(savedMaxCourse);
         } else {
             dataOut.writeByte(maxCourse);
         }
@@ -724,33 +724,33 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     updateLoading();
                     break;
                 case 1:
-                    afterSplash();
+                    waitTitle();
                     break;
                 case 2:
                     // let the loading screen draw once before switching
-                    if (skipNextState) {
-                        skipNextState = false;
+                    if (drawFirst) {
+                        drawFirst = false;
                     } else {
                         setState(returnState);
                     }
                     break;
                 case 3:
-                    waitSplash();
+                    waitIntro();
                     break;
                 case 9:
                     animateColors();
                     break;
                 case 15:
-                    updateCountdown();
+                    updateCredits();
                     break;
                 case 16:
-                    setupHole();
+                    setupCourse();
                     break;
                 case 17:
                     startHole();
                     break;
                 case 18:
-                    setupAim();
+                    resumeGame();
                     break;
                 case 19:
                     checkSinglePlayer();
@@ -763,8 +763,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     scrollCamera();
                     break;
                 case 22:
-                    if (skipNextState) {
-                        skipNextState = false;
+                    if (drawFirst) {
+                        drawFirst = false;
                     } else {
                         launchBall();
                     }
@@ -779,10 +779,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     updateResult();
                     break;
                 case 27:
-                    finishCourse();
+                    finishHole();
                     break;
                 case 28:
-                    checkLose();
+                    checkHighScore();
                     break;
                 default:
                     break;
@@ -808,7 +808,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         return state >= 4 && state <= 15;
     }
 
-    private static final boolean isRemote(byte state) {
+    private static final boolean isOutOfGameMenu(byte state) {
         return state >= 4 && state <= 10;
     }
 
@@ -933,8 +933,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
             // Second menu images are freed only when leaving that group of states for a screen
             // outside it.
-            if ((isRemote(oldState) || isSettingsState(oldState)) &&
-                    !isRemote(returnState) && !isSettingsState(returnState)) {
+            if ((isOutOfGameMenu(oldState) || isSettingsState(oldState)) &&
+                    !isOutOfGameMenu(returnState) && !isSettingsState(returnState)) {
                 freeMenuImages2();
             }
             if (isMenuState(oldState) && !isMenuState(returnState)) {
@@ -942,7 +942,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             }
             // Entering a menu from the game releases course and HUD memory before the menu images
             // load.
-            if (isRemote(gameState) && !isRemote(oldState)) {
+            if (isOutOfGameMenu(gameState) && !isOutOfGameMenu(oldState)) {
                 freeHudImages();
                 freeCharImages();
 
@@ -967,15 +967,15 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     loadTitleImage();
                     break;
                 case 2:
-                    skipNextState = true;
+                    drawFirst = true;
                     TileMap.loadProgress = 0;
                     break;
                 case 3:
-                    loadScoreImage();
+                    loadIntroImage();
                     break;
                 case 4:
                     menuCursor = 0;
-                    swingMode = false;
+                    inGame = false;
                     break;
                 case 5:
                     menuCursor = courseIndex;
@@ -997,9 +997,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     playMusic(6, 1);
                     break;
                 case 10:
-                    swingMode = false;
-                    swingCount = 0;
-                    needsNextHole = false;
+                    inGame = false;
+                    entriesOffered = 0;
+                    courseUnlocked = false;
                     recordScore();
                     break;
                 case 11:
@@ -1010,7 +1010,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     break;
                 case 14:
                     menuCursor = 0;
-                    swingMode = true;
+                    inGame = true;
                     break;
                 case 15:
                     creditsPage = -2;
@@ -1059,7 +1059,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     messageText = null;
                     break;
                 case 22:
-                    skipNextState = true;
+                    drawFirst = true;
                     break;
                 case 23:
                     mapVisible = false;
@@ -1080,37 +1080,37 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         if (strokes == 1) {
                             animKind = 1;
                             animTicks = 3;
-                            ballSettled = false;
+                            resultMusicPlayed = false;
                             messageKind = 1;
                         } else if (strokes >= 8) {
-                            ballSettled = false;
+                            resultMusicPlayed = false;
                             messageKind = 7;
                             animKind = 2;
-                            animTicks = BALL_ANIM_FRAMES[players[activePlayer].kind];
+                            animTicks = ANIM_LOOPS[players[activePlayer].kind];
                         } else if (strokes > HOLE_PARS[courseIndex][holeIndex] + 1) {
                             animKind = 2;
-                            animTicks = BALL_ANIM_FRAMES[players[activePlayer].kind];
-                            ballSettled = false;
+                            animTicks = ANIM_LOOPS[players[activePlayer].kind];
+                            resultMusicPlayed = false;
                             messageKind = 4;
                         } else if (strokes > HOLE_PARS[courseIndex][holeIndex]) {
                             messageText = (strokes - HOLE_PARS[courseIndex][holeIndex]) + " " + readString(15);
                             messageColor = 0xE09000;
-                            ballSettled = false;
+                            resultMusicPlayed = false;
                             messageKind = 4;
                         } else if (strokes < HOLE_PARS[courseIndex][holeIndex]) {
                             messageText = (HOLE_PARS[courseIndex][holeIndex] - strokes) + " " + readString(14);
                             messageColor = 0x408000;
-                            ballSettled = false;
+                            resultMusicPlayed = false;
                             messageKind = 2;
                         } else {
                             messageText = readString(16);
                             messageColor = 0x406000;
-                            ballSettled = false;
+                            resultMusicPlayed = false;
                             messageKind = 3;
                         }
                     } else {
                         messageText = null;
-                        ballSettled = true;
+                        resultMusicPlayed = true;
                         players[activePlayer].origin.set(players[activePlayer].position);
                         players[activePlayer].restHeight = players[activePlayer].height;
                     }
@@ -1143,7 +1143,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     }
                     break;
                 case 26:
-                    loadCreditsImage();
+                    loadScoreTableImage();
                     break;
                 default:
                     break;
@@ -1171,16 +1171,16 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
 
     private void recordScore() {
         lastKeyCode = -1;
-        // swingCount counts players already offered an entry; the better total goes first, the
+        // entriesOffered counts players already offered an entry; the better total goes first, the
         // other on the second pass.
-        if (swingCount < playerCount) {
+        if (entriesOffered < playerCount) {
             if (playerCount != 1
                     && players[0].totalStrokes() > players[1].totalStrokes()) {
                 activePlayer = 1;
             } else {
                 activePlayer = 0;
             }
-            if (swingCount == 1) {
+            if (entriesOffered == 1) {
                 activePlayer = (byte) (1 - activePlayer);
             }
             byte temp = players[activePlayer].totalStrokes();
@@ -1202,15 +1202,15 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     bestRowIndex--;
                 }
             } else {
-                if (needsNextHole) {
+                if (courseUnlocked) {
                     setState((byte) 9);
                 } else {
                     setState((byte) 8);
                 }
             }
-            swingCount++;
+            entriesOffered++;
         } else {
-            if (needsNextHole) {
+            if (courseUnlocked) {
                 setState((byte) 9);
             } else {
                 setState((byte) 8);
@@ -1224,7 +1224,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         if (players[activePlayer].totalStrokes() < coursePar
                 && courseIndex + 1 < 5
                 && (byte) (courseIndex + 1) > maxCourse) {
-            needsNextHole = true;
+            courseUnlocked = true;
         }
         saveGame();
         recordScore();
@@ -1250,7 +1250,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             }
         }
 
-        if (animSprite != null && ballMoving && animTicks > 0) {
+        if (animSprite != null && animationDrawn && animTicks > 0) {
             animSprite.advance();
             // An animation loop counts as done when the last frame is reached.
             if (animSprite.index == animSprite.offsets.length - 1) {
@@ -1461,9 +1461,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     // key sequence on the start-up screens
                     switch (lsb) {
                         case 512:
-                            if (settingsMode == 1) {
-                                settingsMode--;
-                                savedSetting = maxCourse;
+                            if (courseCodeStep == 1) {
+                                courseCodeStep--;
+                                savedMaxCourse = maxCourse;
                                 maxCourse = 4;
                                 playMusic(6, 1);
                             }
@@ -1474,11 +1474,11 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                             break;
 
                         case 2048:
-                            if (menuMode > 0) {
-                                menuMode--;
+                            if (holeCodeStep > 0) {
+                                holeCodeStep--;
                             }
-                            if (settingsMode == 2) {
-                                settingsMode--;
+                            if (courseCodeStep == 2) {
+                                courseCodeStep--;
                             }
                             break;
                         default:
@@ -1492,7 +1492,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     setState((byte) 20);
                     break;
                 case 20:
-                    if (menuMode == 0) {
+                    if (holeCodeStep == 0) {
                         switch (lsb) {
                             case 1024:
                                 setState((byte) 27);
@@ -1879,13 +1879,13 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 break;
             case 11:
                 saveGame(); // save settings immediately
-                setState(swingMode ? (byte) 14 : (byte) 4);
+                setState(inGame ? (byte) 14 : (byte) 4);
                 break;
             case 12:
                 setState((byte) 11);
                 break;
             case 13:
-                setState(swingMode ? (byte) 14 : (byte) 4);
+                setState(inGame ? (byte) 14 : (byte) 4);
                 break;
             case 14: // back to the game
                 returnState = 20;
@@ -2119,7 +2119,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     }
 
     // Transition test methods
-    private synchronized void afterSplash() {
+    private synchronized void waitTitle() {
         if (stateElapsed > 3000) {
             logoSprite = null;
             if (hasSavedGame) {
@@ -2145,7 +2145,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private synchronized void updateCountdown() {
+    private synchronized void updateCredits() {
         // One credits page per second; after five the app exits.
         creditsPage = (int) (stateElapsed / 1000);
         if (creditsPage >= 5) {
@@ -2153,14 +2153,14 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private synchronized void waitSplash() {
+    private synchronized void waitIntro() {
         if (stateElapsed > 3000) {
             setState((byte) 4);
         }
     }
 
     // Transition update methods
-    private synchronized void setupHole() {
+    private synchronized void setupCourse() {
         holeIndex = -1;
         activePlayer = -1;
         players[0].clear();
@@ -2300,7 +2300,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             freeCharImages();
             // load the result animation
             loadCharAnimation(players[lastActivePlayer].kind);
-            ballMoving = false;
+            animationDrawn = false;
 
             byte strokes = players[lastActivePlayer].strokes[holeIndex];
 
@@ -2319,8 +2319,8 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             stateTimeout = 3000 + (System.currentTimeMillis() - stateStartTime);
         }
 
-        if (!ballSettled) { // play the result music once
-            ballSettled = true;
+        if (!resultMusicPlayed) { // play the result music once
+            resultMusicPlayed = true;
             playMusic(messageKind, 1);
         }
 
@@ -2335,14 +2335,14 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private synchronized void finishCourse() {
+    private synchronized void finishHole() {
         TileMap.releaseShared();
         course = null;
         shotPhysics = null;
         setState((byte) 26);
     }
 
-    private synchronized void checkLose() {
+    private synchronized void checkHighScore() {
         hasSavedGame = false;
         saveGame();
         for (byte z = 0; z < playerCount; z++) {
@@ -2361,7 +2361,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         display.callSerially(this);
     }
 
-    private synchronized void setupAim() {
+    private synchronized void resumeGame() {
         if (course == null) {
             lastActivePlayer = -1;
             coursePar = 0;
@@ -2377,7 +2377,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             course.setActors(players);
 
             shotPhysics = new BallSimulator(course);
-            boolean neuter = false;
+            boolean anyInPlay = false;
             for (int z = 0; z < playerCount; z++) {
                 if (players[z].strokes[holeIndex] == 0) {
                     players[z].origin.set(course.spawnPoint);
@@ -2390,7 +2390,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 if (players[z].finished) {
                     shotPhysics.setFlags(z, (byte) 2);
                 } else {
-                    neuter = true;
+                    anyInPlay = true;
                 }
             }
 
@@ -2398,7 +2398,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                     canvasWidth);
             cameraMinY = Math.min(0, -course.pixelHeight +
                     canvasHeight);
-            if (neuter) {
+            if (anyInPlay) {
                 setState((byte) 19);
             } else {
                 setState((byte) 27);
@@ -2476,21 +2476,21 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
     }
 
     // actual image load/unload methods
-    private synchronized void loadScoreImage() {
+    private synchronized void loadIntroImage() {
         try {
             Image resultImage = Image.createImage("/sg.png");
-            creditsSprite = null;
-            creditsSprite = new TileStrip(1);
-            creditsSprite.setup(resultImage, 0, 0,
+            introSprite = null;
+            introSprite = new TileStrip(1);
+            introSprite.setup(resultImage, 0, 0,
                     resultImage.getWidth(), resultImage.getHeight());
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
             ex.printStackTrace();
-            creditsSprite = null;
+            introSprite = null;
         }
     }
 
-    private synchronized void loadCreditsImage() {
+    private synchronized void loadScoreTableImage() {
         try {
             Image resultImage = Image.createImage("/sx.png");
             scoreTableSprite = null;
@@ -2657,7 +2657,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         drawHoleScreen(g);
                         break;
                     case 3:
-                        drawCredits(g);
+                        drawIntro(g);
                         break;
                     case 4:
                         drawMainMenu(g);
@@ -2700,7 +2700,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         drawHelpPage(g);
                         break;
                     case 14:
-                        drawOptionsMenu(g);
+                        drawPauseMenu(g);
                         break;
                     case 15:
                         drawCreditsScreen(g);
@@ -2784,7 +2784,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                         if (animSprite != null) {
                             drawBallSprite(g, lastActivePlayer);
                             drawCharacterAnimation(g);
-                            ballMoving = true;
+                            animationDrawn = true;
                         } else {
                             drawCharacter(g, lastActivePlayer);
                         }
@@ -2988,14 +2988,14 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private void drawCredits(final Graphics g) {
+    private void drawIntro(final Graphics g) {
         final int BACK_COLOR = 0xFFFFFF;
         final int TEXT_COLOR = 0xFFFF00;
-        if (creditsSprite != null) {
+        if (introSprite != null) {
             g.setColor(BACK_COLOR);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
-            drawSprite(creditsSprite,
-                    (canvasWidth - creditsSprite.cellWidth) >> 1, 0);
+            drawSprite(introSprite,
+                    (canvasWidth - introSprite.cellWidth) >> 1, 0);
             int centerX = canvasWidth >> 1;
             int lineY = canvasHeight - (layoutTable[133] << 1) - 2;
             g.setFont(smallFont);
@@ -3100,7 +3100,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         drawShadowText(g, readString(label), canvasWidth >> 1, layoutTable[95], Graphics.TOP | Graphics.HCENTER, 0xffffff, 0x000000);
     }
 
-    private synchronized void drawOptionsMenu(Graphics g) {
+    private synchronized void drawPauseMenu(Graphics g) {
         drawBackground(g);
         drawHeader(g);
         g.setFont(smallFont);
