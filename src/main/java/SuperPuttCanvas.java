@@ -338,7 +338,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         display.setCurrent(a);
         try {
             Thread.sleep(5000);
-        } catch (Exception q) {
+        } catch (Exception e) {
         }
     }
 
@@ -598,7 +598,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             }
         } catch (RecordStoreException e) {
             result = false;
-        } catch (IOException fee) {
+        } catch (IOException e) {
             result = false;
         } finally {
             try {
@@ -633,7 +633,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             }
         } catch (RecordStoreException e) {
             result = false;
-        } catch (IOException fee) {
+        } catch (IOException e) {
             result = false;
         }
         return result;
@@ -660,7 +660,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             }
         } catch (RecordStoreException e) {
             result = false;
-        } catch (IOException fee) {
+        } catch (IOException e) {
             result = false;
         }
 
@@ -1183,10 +1183,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             if (entriesOffered == 1) {
                 activePlayer = (byte) (1 - activePlayer);
             }
-            byte temp = players[activePlayer].totalStrokes();
-            if (temp < highScores[courseIndex][9]) {
+            byte total = players[activePlayer].totalStrokes();
+            if (total < highScores[courseIndex][9]) {
                 playMusic(5, 1);
-                highScores[courseIndex][9] = temp;
+                highScores[courseIndex][9] = total;
                 highScoreNames[courseIndex][9] = null;
                 bestRowIndex = 9;
                 // The new score replaces the last row and is swapped upward until the row above is
@@ -1223,7 +1223,7 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         // unlock the next course when this one was finished under par
         if (players[activePlayer].totalStrokes() < coursePar
                 && courseIndex + 1 < 5
-                && (byte) (courseIndex + 1) > maxCourse) {
+                && courseIndex + 1 > maxCourse) {
             courseUnlocked = true;
         }
         saveGame();
@@ -1700,9 +1700,6 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 default:
                     break;
             }
-            long time_since_last_key;
-
-            time_since_last_key = System.currentTimeMillis() - lastInputTime;
             // a different key moves on to the next letter, the same key cycles
             if (nameCursor != 2 && lastKeyCode != -1 && lastKeyCode != keycode) {
                 nameCursor++;
@@ -1713,12 +1710,12 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 letterRepeat++;
             }
 
-            char temp = KEY_CHARS[keytype][letterRepeat % KEY_CHARS[keytype].length];
+            char letter = KEY_CHARS[keytype][letterRepeat % KEY_CHARS[keytype].length];
             // The array grows when the cursor is one past the end, so typing after the last letter
             // appends.
             char[] array = new char[Math.max(playerName.length(), nameCursor + 1)];
             playerName.getChars(0, playerName.length(), array, 0);
-            array[nameCursor] = temp;
+            array[nameCursor] = letter;
             playerName = new String(array);
             lastKeyCode = keycode;
         } else {
@@ -2065,14 +2062,14 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         // Holding a turn key longer than one second multiplies the speed by five: at a 100 ms
         // step the aim turns 1000 per tick at first and 5000 later.
         if (time - aimStartTime > 1000) {
-            players[activePlayer].aimAngle += (50) * dX * aimTurn;
+            players[activePlayer].aimAngle += 50 * dX * aimTurn;
         } else {
-            players[activePlayer].aimAngle += (10) * dX * aimTurn;
+            players[activePlayer].aimAngle += 10 * dX * aimTurn;
         }
         if (players[activePlayer].aimAngle < 0) {
-            players[activePlayer].aimAngle += (411775);
-        } else if (players[activePlayer].aimAngle >= (411775)) {
-            players[activePlayer].aimAngle -= (411775);
+            players[activePlayer].aimAngle += 411775;
+        } else if (players[activePlayer].aimAngle >= 411775) {
+            players[activePlayer].aimAngle -= 411775;
         }
     }
 
@@ -2195,9 +2192,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 // wrap keeps the angle in 0..411774.
                 players[z].aimAngle = START_ANGLES[courseIndex][holeIndex] + randomInt(20000) - 10000;
                 if (players[z].aimAngle < 0) {
-                    players[z].aimAngle += (411775);
-                } else if (players[z].aimAngle >= (411775)) {
-                    players[z].aimAngle -= (411775);
+                    players[z].aimAngle += 411775;
+                } else if (players[z].aimAngle >= 411775) {
+                    players[z].aimAngle -= 411775;
                 }
             }
             lastActivePlayer = -1;
@@ -2517,10 +2514,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                             MENU1_RECTS[i][3]);
                 }
             }
-        } catch (Exception resultList1) {
+        } catch (Exception ex) {
             System.out.println("*** Error while loading Menu resources ***\n" +
-                    resultList1.getMessage());
-            resultList1.printStackTrace();
+                    ex.getMessage());
+            ex.printStackTrace();
         }
     }
 
@@ -2537,10 +2534,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                             MENU2_RECTS[i][3]);
                 }
             }
-        } catch (Exception resultList2) {
+        } catch (Exception ex) {
             System.out.println("*** Error while loading Menu resources ***\n" +
-                    resultList2.getMessage());
-            resultList2.printStackTrace();
+                    ex.getMessage());
+            ex.printStackTrace();
         }
     }
 
@@ -2565,10 +2562,10 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                             HUD_RECTS[i][1], HUD_RECTS[i][2], HUD_RECTS[i][3]);
                 }
             }
-        } catch (Exception resultList1) {
+        } catch (Exception ex) {
             System.out.println("*** Error while loading HUD resources ***\n" +
-                    resultList1.getMessage());
-            resultList1.printStackTrace();
+                    ex.getMessage());
+            ex.printStackTrace();
         }
     }
 
@@ -3597,9 +3594,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
         int ballY = pointA.y + cameraY;
 
         if (shadowAngle < 0) {
-            shadowAngle += (411775);
-        } else if (shadowAngle >= (411775)) {
-            shadowAngle -= (411775);
+            shadowAngle += 411775;
+        } else if (shadowAngle >= 411775) {
+            shadowAngle -= 411775;
         }
 
         int dX =
@@ -3800,9 +3797,9 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
                 }
                 createPlayers(songData, 8);
             }
-        } catch (IOException fee) {
-            System.out.println(fee.getMessage());
-            fee.printStackTrace();
+        } catch (IOException e) {
+            System.out.println(e.getMessage());
+            e.printStackTrace();
         } finally {
             try {
                 in.close();
@@ -3900,7 +3897,6 @@ public class SuperPuttCanvas extends Canvas implements Runnable, CommandListener
             } catch (Exception ex) {
             }
         }
-        in = null;
     }
 
     private String readString(int position) {

@@ -69,7 +69,7 @@ public class SuperPuttMIDlet extends MIDlet
         destroyApp(false);
     }
     
-    public static int freeMemory2()
+    public static int freeMemory()
     {
         // A collection is requested first so the free memory reading excludes garbage that can be
         // reclaimed.

@@ -232,7 +232,7 @@ public class TileMap implements Runnable {
         loadProgress = 60;
         if (fullBuffer) {
             System.out.println("Available memory1:" +
-                    SuperPuttMIDlet.freeMemory2());
+                    SuperPuttMIDlet.freeMemory());
             drawRegion(bufferGraphics, 0, 0, 0, 0, pixelWidth, pixelHeight);
             return;
         }
@@ -893,14 +893,14 @@ public class TileMap implements Runnable {
      * Trying a real allocation of the amount forces the heap to grow or collect before answering.
      */
     private static final boolean hasMemory(int amount) {
-        if (SuperPuttMIDlet.freeMemory2() >= amount) {
+        if (SuperPuttMIDlet.freeMemory() >= amount) {
             return true;
         }
         byte[] temp;
         try {
             temp = new byte[amount];
         } catch (OutOfMemoryError error) {
-            if (SuperPuttMIDlet.freeMemory2() >= amount) {
+            if (SuperPuttMIDlet.freeMemory() >= amount) {
                 return true;
             } else {
                 return false;
